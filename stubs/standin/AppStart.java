@@ -1,6 +1,6 @@
 /*
- * Stand-in for a phone: the start. It launches TopActivity in Robolectric as the launcher does, on
- * a device on Wi-Fi, lets the main looper run, then prints what each window shows and saves a PNG
+ * Stand-in for a phone: the start. It starts the camera stand-in and launches TopActivity in
+ * Robolectric as the launcher does, on a device on the camera's Wi-Fi, lets the main looper run, then prints what each window shows and saves a PNG
  * of each under target/start/. Run it with the README's start command.
  */
 package standin;
@@ -36,12 +36,13 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Device.wifi("CamCoach");
+		CameraStandIn camera = Device.camera();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(Device.app(), TopActivity.class);
 		Robolectric.buildActivity(TopActivity.class, intent).setup();
 		run(10);
 		showWindows("top");
+		camera.stop();
 	}
 
 	/** Lets the main looper run for this many seconds of real and device time. */

@@ -1,23 +1,46 @@
 /*
  * Stand-in: the device set-up that Robolectric needs to run the app as a phone would, shared by
- * the tests and the start. It is not part of the app.
+ * the tests and the start. It is not part of the app: it gives the device its network, binds and
+ * starts the app's services as Android would, and runs the main looper in step with real time.
  */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
+import com.renvetro.cam_coach_v1.SelectorService;
+import com.renvetro.cam_coach_v1.middle.camera.search.SearchApi;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
+
+	/** The loopback address where the camera stand-in answers the search. */
+	public static final String CAMERA_HOST = "127.0.0.2";
+
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static Context servicesApp = null;
+	private static long lastStep = 0;
 
 	private Device() {
 	}
@@ -42,5 +65,77 @@ public final class Device {
 		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
 		shadowOf(wifiInfo).setSSID(ssid);
 		shadowOf(wm).setConnectionInfo(wifiInfo);
+	}
+
+	/**
+	 * A phone on the camera's Wi-Fi: the app's services are created and bound as Android would,
+	 * and the search goes to the camera stand-in, which is started here.
+	 */
+	public static CameraStandIn camera() throws IOException {
+		wifi("CamCoach");
+		System.setProperty(SearchApi.ADDR_PROPERTY, CAMERA_HOST);
+		service(SelectorService.class);
+		return new CameraStandIn(CAMERA_HOST);
+	}
+
+	/** Creates the app's service and makes bindService hand out its binder. */
+	public static <T extends Service> T service(Class<T> type) {
+		if (servicesApp != app()) {
+			services.clear();
+			servicesApp = app();
+		}
+		ServiceController<T> controller = Robolectric.buildService(type).create();
+		services.put(type.getName(), controller);
+		ComponentName name = new ComponentName(app(), type);
+		shadowOf(RuntimeEnvironment.getApplication())
+				.setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent()));
+		return controller.get();
+	}
+
+	/** The instance of the app's service that service() created. */
+	public static <T extends Service> T get(Class<T> type) {
+		return type.cast(services.get(type.getName()).get());
+	}
+
+	/** Runs the main looper for this long, with the device clock in step with real time. */
+	public static void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			step();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the main looper until the condition holds; fails after the given seconds. */
+	public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			step();
+		}
+	}
+
+	private static void step() {
+		Intent started;
+		// Started intents reach the services created here, as Android would deliver them. Binds are
+		// recorded there too; in this app only started intents carry an action.
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ServiceController<? extends Service> controller = servicesApp != app() ? null
+					: services.get(started.getComponent().getClassName());
+			if (controller != null && started.getAction() != null) {
+				controller.withIntent(started).startCommand(0, 0);
+			}
+		}
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		// The device clock advances by the real time that passed, so timers keep real time.
+		long now = System.nanoTime();
+		long elapsed = lastStep == 0 ? 20 : Math.min(1000, (now - lastStep) / 1_000_000);
+		lastStep = now;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, elapsed)));
 	}
 }

@@ -56,7 +56,7 @@ public class CameraSearch implements SimpleClient.Callback, SearchApi {
         SimpleClient client = null;
 
         try {
-            client = new SimpleClient("239.255.255.249", 7872, 1000, 256, 4, this);
+            client = new SimpleClient(System.getProperty(ADDR_PROPERTY, REQ_ADDR), REQ_PORT, TO_MILLIS, RX_SIZE, TTL, this);
         } catch (UnknownHostException e) {
             isError = true;
         }

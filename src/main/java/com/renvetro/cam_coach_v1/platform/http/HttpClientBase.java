@@ -121,8 +121,9 @@ public class HttpClientBase implements HttpClientCommunication {
 
             requestInfo.setGET(info);
 
+            // Set before posting: the request may end on the work thread before request returns.
+            callback = cb;
             if (true == request(delayMillis,isKeepAlive)) {
-                callback = cb;
                 ret = true;
             } else {
                 // Posting failed, so go back to idle and let the next request through.
@@ -144,8 +145,9 @@ public class HttpClientBase implements HttpClientCommunication {
 
             requestInfo.setPOST(info, data, contentType);
 
+            // Set before posting: the request may end on the work thread before request returns.
+            callback = cb;
             if (true == request(delayMillis, isKeepAlive)) {
-                callback = cb;
                 ret = true;
             } else {
                 state.setIdle();

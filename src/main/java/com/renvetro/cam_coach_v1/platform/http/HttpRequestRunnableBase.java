@@ -203,8 +203,8 @@ public class HttpRequestRunnableBase implements Runnable {
                 do {
                     readSize = in.available();
 
-                    // Never ask for more than the buffer holds.
-                    if (readSize > bufSize) {
+                    // Never ask for more than the buffer holds; with nothing available, wait for data.
+                    if (readSize > bufSize || readSize == 0) {
                         readSize = bufSize;
                     }
 

@@ -5,6 +5,8 @@ package com.renvetro.cam_coach_v1.middle.camera.search;
  */
 public interface SearchApi {
 	public static final String REQ_ADDR 			= "239.255.255.249";
+	/** System property that, when set, names the address the search is sent to instead of REQ_ADDR. */
+	public static final String ADDR_PROPERTY 	= "com.renvetro.cam_coach_v1.search.addr";
     public static final int REQ_PORT 				= 7872;
     public static final int TO_MILLIS 				= 1000; //millisecond
     public static final int TTL 					= 4;

@@ -1,0 +1,73 @@
+package com.renvetro.cam_coach_v1;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Device;
+
+/** Drives the app as a user does: from the launcher through TopActivity to the next screens. */
+final class App {
+
+	private App() {
+	}
+
+	/** Starts TopActivity as the launcher does and accepts the EULA through its dialog. */
+	static ActivityController<TopActivity> top() {
+		ActivityController<TopActivity> top = TopActivityTest.launchAgreed();
+		Device.run(300);
+		return top;
+	}
+
+	/** Opens the screen the activity started last, as Android would, pausing the one below. */
+	static <T extends Activity> ActivityController<T> next(ActivityController<? extends Activity> from, Class<T> type) {
+		Intent intent = shadowOf(from.get()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		from.pause().stop();
+		ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
+		Device.run(300);
+		return next;
+	}
+
+	/** Taps camera-use and waits for the connected screen. */
+	static ActivityController<MainUsedActivity> connect(ActivityController<TopActivity> top) {
+		top.get().findViewById(R.id.mode_select_fragment_btn_enable).performClick();
+		return connected(top);
+	}
+
+	/** Waits for the connected screen after camera-use was tapped. */
+	static ActivityController<MainUsedActivity> connected(ActivityController<TopActivity> top) {
+		Device.waitFor("the connected screen", 10, () -> shadowOf(top.get()).peekNextStartedActivity() != null);
+		return next(top, MainUsedActivity.class);
+	}
+
+	/** Goes back from the screen to the one below, which resumes. */
+	static void back(ActivityController<? extends Activity> screen, ActivityController<? extends Activity> below) {
+		screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+		below.restart().resume();
+		Device.run(300);
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static String message(Dialog dialog) {
+		return shadowOf((AlertDialog) dialog).getMessage().toString();
+	}
+
+	static void ok(Dialog dialog) {
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.run(100);
+	}
+}

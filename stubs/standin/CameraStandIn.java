@@ -7,6 +7,7 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,8 +18,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,6 +33,10 @@ public class CameraStandIn {
 	public static final int SEARCH_PORT = 7872;
 	static final String BOUNDARY = "camstandinpart";
 	static final int MODE_SWITCH_MILLIS = 1000;
+	/** How long the camera takes to prepare a transfer. */
+	static final int TRANSFER_MILLIS = 1500;
+	/** The clip every transfer serves: a small H.264 MP4 with a key frame each second. */
+	public static final File CLIP = new File(System.getProperty("camera.clip", "stubs/standin/clip.mp4"));
 
 	// Settings a test can turn.
 	public volatile int camVer = 4;
@@ -38,6 +46,8 @@ public class CameraStandIn {
 	public volatile int[] disabledTags = {};
 	public volatile int batteryLevel = 4;
 	public volatile String powerType = "Battery";
+	/** Answer every transfer with SizeError. */
+	public volatile boolean sizeError = false;
 
 	// The camera's state.
 	private boolean session = false;
@@ -49,6 +59,10 @@ public class CameraStandIn {
 	private final List<String> log = Collections.synchronizedList(new ArrayList<>());
 	private final List<Integer> markers = Collections.synchronizedList(new ArrayList<>());
 	private final List<OutputStream> statusStreams = new ArrayList<>();
+	/** The transfer in progress: its start time, or 0 when there is none. */
+	private long transferStart = 0;
+	private boolean transferSizeError = false;
+	private int transfers = 0;
 
 	private final String host;
 	private final DatagramSocket searchSocket;
@@ -107,6 +121,11 @@ public class CameraStandIn {
 		synchronized (markers) {
 			return new ArrayList<>(markers);
 		}
+	}
+
+	/** The seconds recorded in the clip with this 1-based index. */
+	public synchronized int clipSeconds(int index) {
+		return clips.get(index - 1)[1];
 	}
 
 	public synchronized boolean hasSession() {
@@ -218,7 +237,9 @@ public class CameraStandIn {
 
 	/** Answers one request; returns true when the connection stays open as a stream. */
 	private boolean handle(String method, String path, String body, OutputStream out) throws IOException {
-		log.add(method + " " + path);
+		if (!method.equals("POST")) {
+			log.add(method + " " + path);
+		}
 		switch (path) {
 		case "/start.php":
 			synchronized (this) {
@@ -263,9 +284,44 @@ public class CameraStandIn {
 			tag(body, out);
 			return false;
 		default:
-			reply(out, 404, "text/plain", "not found");
+			boolean ready;
+			synchronized (this) {
+				ready = transferStart != 0 && !transferSizeError && path.equals(transferPath())
+						&& System.currentTimeMillis() - transferStart >= TRANSFER_MILLIS;
+			}
+			if (ready) {
+				reply(out, 200, "video/mp4", Files.readAllBytes(CLIP.toPath()));
+			} else {
+				reply(out, 404, "text/plain", "not found");
+			}
 			return false;
 		}
+	}
+
+	private boolean indexMode() {
+		return camMode.startsWith("VideoIndex");
+	}
+
+	private String transferPath() {
+		return "/transfer/clip" + transfers + ".mp4";
+	}
+
+	private static String date(int[] clip) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(clip[2] * 1000L));
+	}
+
+	/** The Params of a command, as " name=value ..." in their order, for the log. */
+	private static String params(String body) {
+		int at = body.indexOf("\"Params\"");
+		if (at < 0) {
+			return "";
+		}
+		StringBuilder ret = new StringBuilder();
+		Matcher m = Pattern.compile("\"(\\w+)\"\\s*:\\s*(\"[^\"]*\"|-?\\d+|true|false)").matcher(body.substring(at));
+		while (m.find()) {
+			ret.append(' ').append(m.group(1)).append('=').append(m.group(2).replace("\"", "").replace("\\/", "/"));
+		}
+		return ret.toString();
 	}
 
 	private void command(String body, OutputStream out) throws IOException {
@@ -282,8 +338,62 @@ public class CameraStandIn {
 					result = "Error";
 				}
 			} else {
-				log.add(command);
-				result = "Error";
+				String entry = command + params(body);
+				// The transfer status is polled back to back: it is logged once for each run.
+				if (!log.isEmpty() && !entry.equals(log.get(log.size() - 1))) {
+					log.add(entry);
+				}
+				int[] clip;
+				switch (String.valueOf(command)) {
+				case "GetMediaTotal":
+					result = indexMode() ? "Success" : "Error";
+					data = ",\"Data\":{\"TotalCount\":" + clips.size() + ",\"LastDate\":\""
+							+ (clips.isEmpty() ? "" : date(clips.get(clips.size() - 1))) + "\"}";
+					break;
+				case "GetMediaInfo":
+					int first = Integer.parseInt(field(body, "StartIndexNum"));
+					int count = Math.min(Integer.parseInt(field(body, "ReqCount")), clips.size() - first + 1);
+					StringBuilder list = new StringBuilder();
+					for (int i = first; i < first + count && i >= 1; i++) {
+						clip = clips.get(i - 1);
+						list.append(list.length() > 0 ? "," : "").append("{\"IndexNum\":").append(clip[0])
+								.append(",\"DateTime\":\"").append(date(clip)).append("\",\"Duration\":").append(clip[1]).append("}");
+					}
+					result = indexMode() && count >= 1 && first >= 1 ? "Success" : "Error";
+					data = ",\"Data\":{\"RequestType\":\"" + (camMode.equals("VideoIndexMP4") ? "video/mp4" : "video/avchd")
+							+ "\",\"ResCount\":" + count + ",\"MediaList\":[" + list + "]}";
+					break;
+				case "StartAvTransfer":
+					int index = Integer.parseInt(field(body, "IndexNum"));
+					clip = index >= 1 && index <= clips.size() ? clips.get(index - 1) : null;
+					int start = Integer.parseInt(field(body, "StartTime"));
+					int duration = Integer.parseInt(field(body, "Duration"));
+					if (indexMode() && clip != null && start >= 0 && duration > 0 && start + duration <= clip[1]) {
+						transferStart = System.currentTimeMillis();
+						transferSizeError = sizeError || Long.parseLong(field(body, "FreeSpace")) < CLIP.length();
+						transfers++;
+					} else {
+						result = "Error";
+					}
+					break;
+				case "GetAvTransferStatus":
+					if (transferStart == 0) {
+						result = "Error";
+					} else if (transferSizeError) {
+						result = "SizeError";
+					} else {
+						long progress = Math.min(100, (System.currentTimeMillis() - transferStart) * 100 / TRANSFER_MILLIS);
+						data = ",\"Data\":{\"ReadyStatus\":" + (progress == 100) + ",\"ProgressNumerator\":" + progress
+								+ ",\"ProgressDenominator\":100,\"Path\":\"" + (progress == 100 ? transferPath() : "") + "\"}";
+					}
+					break;
+				case "CancelAvTransfer":
+					transferStart = 0;
+					break;
+				default:
+					result = "Error";
+					break;
+				}
 			}
 		}
 		reply(out, 200, "application/json", "{\"Result\":\"" + result + "\",\"Requested\":\"" + command + "\"" + data + "}");

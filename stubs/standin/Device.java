@@ -15,21 +15,29 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
+import com.renvetro.cam_coach_v1.DownloadService;
 import com.renvetro.cam_coach_v1.SelectorService;
 import com.renvetro.cam_coach_v1.middle.camera.search.SearchApi;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +47,9 @@ public final class Device {
 	public static final String CAMERA_HOST = "127.0.0.2";
 
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final Set<Class<? extends Service>> startable = new HashSet<>();
 	private static Context servicesApp = null;
+	private static Context mediaApp = null;
 	private static long lastStep = 0;
 
 	private Device() {
@@ -75,21 +85,53 @@ public final class Device {
 		wifi("CamCoach");
 		System.setProperty(SearchApi.ADDR_PROPERTY, CAMERA_HOST);
 		service(SelectorService.class);
+		startable(DownloadService.class);
+		storage(1L << 30);
 		return new CameraStandIn(CAMERA_HOST);
+	}
+
+	/**
+	 * External storage mounted with this many free bytes, and the media provider stand-in that
+	 * scans saved files into it.
+	 */
+	public static void storage(long freeBytes) throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File root = Environment.getExternalStorageDirectory();
+		root.mkdirs();
+		ShadowStatFs.registerStats(root.getCanonicalPath(), 1_000_000, (int) (freeBytes / 4096), (int) (freeBytes / 4096));
+		if (mediaApp != app()) {
+			Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+			mediaApp = app();
+		}
 	}
 
 	/** Creates the app's service and makes bindService hand out its binder. */
 	public static <T extends Service> T service(Class<T> type) {
-		if (servicesApp != app()) {
-			services.clear();
-			servicesApp = app();
-		}
+		newApp();
 		ServiceController<T> controller = Robolectric.buildService(type).create();
 		services.put(type.getName(), controller);
 		ComponentName name = new ComponentName(app(), type);
 		shadowOf(RuntimeEnvironment.getApplication())
 				.setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent()));
 		return controller.get();
+	}
+
+	/**
+	 * A service that is only started: it is created on its first start and, as Android would,
+	 * destroyed once it has stopped itself.
+	 */
+	public static void startable(Class<? extends Service> type) {
+		newApp();
+		startable.add(type);
+	}
+
+	/** Forgets the services of an app that an earlier test ran. */
+	private static void newApp() {
+		if (servicesApp != app()) {
+			services.clear();
+			startable.clear();
+			servicesApp = app();
+		}
 	}
 
 	/** The instance of the app's service that service() created. */
@@ -123,8 +165,23 @@ public final class Device {
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			ServiceController<? extends Service> controller = servicesApp != app() ? null
 					: services.get(started.getComponent().getClassName());
+			if (controller == null && servicesApp == app()) {
+				for (Class<? extends Service> type : startable) {
+					if (type.getName().equals(started.getComponent().getClassName())) {
+						controller = Robolectric.buildService(type).create();
+						services.put(type.getName(), controller);
+					}
+				}
+			}
 			if (controller != null && started.getAction() != null) {
 				controller.withIntent(started).startCommand(0, 0);
+			}
+		}
+		for (Class<? extends Service> type : startable) {
+			ServiceController<? extends Service> controller = services.get(type.getName());
+			if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+				controller.destroy();
+				services.remove(type.getName());
 			}
 		}
 		try {

@@ -229,6 +229,9 @@ public class DownloadFragment extends SelectorServiceFragment implements View.On
 			cancelIntent.setAction(DownloadService.ACTION_CANCEL);
 			getContext().startService(cancelIntent);
 			getActivity().finish();
+		} else {
+			// A failed transfer also ends as FINISHED, without a uri.
+			showErrorDialog();
 		}
 	} // actionFinished
 

@@ -516,7 +516,7 @@ public class SelectorService extends Service {
 		public boolean abortMedia() {
 			boolean ret;
 
-			ret = cameraCore[activePort].stopMonitor();
+			ret = cameraCore[activePort].abortMedia();
 
 			return ret;
 		}

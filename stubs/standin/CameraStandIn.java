@@ -6,6 +6,9 @@
  */
 package standin;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +29,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class CameraStandIn {
 
@@ -63,6 +68,8 @@ public class CameraStandIn {
 	private long transferStart = 0;
 	private boolean transferSizeError = false;
 	private int transfers = 0;
+	private boolean monitor = false;
+	private final List<Long> frameTimes = Collections.synchronizedList(new ArrayList<>());
 
 	private final String host;
 	private final DatagramSocket searchSocket;
@@ -145,7 +152,7 @@ public class CameraStandIn {
 		String part = statusJson();
 		synchronized (this) {
 			for (OutputStream out : new ArrayList<>(statusStreams)) {
-				if (!writePart(out, "application/json", part.getBytes(StandardCharsets.UTF_8))) {
+				if (!writePart(out, part.getBytes(StandardCharsets.UTF_8))) {
 					statusStreams.remove(out);
 				}
 			}
@@ -277,6 +284,22 @@ public class CameraStandIn {
 			}
 			statusChanged();
 			return true;
+		case "/cgi-bin/mjpeg.cgi":
+			if (!isMonitor()) {
+				reply(out, 503, "text/plain", "monitor off");
+				return false;
+			}
+			out.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY
+					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			// About ten frames a second while the monitor is on.
+			for (int frame = 0; running && isMonitor(); frame++) {
+				if (!writePart(out, jpeg(frame))) {
+					break;
+				}
+				frameTimes.add(System.currentTimeMillis());
+				sleep(100);
+			}
+			return false;
 		case "/cgi-bin/cmd.cgi":
 			command(body, out);
 			return false;
@@ -296,6 +319,37 @@ public class CameraStandIn {
 			}
 			return false;
 		}
+	}
+
+	public synchronized boolean isMonitor() {
+		return monitor;
+	}
+
+	/** When each monitor frame was sent, in milliseconds. */
+	public List<Long> frameTimes() {
+		synchronized (frameTimes) {
+			return new ArrayList<>(frameTimes);
+		}
+	}
+
+	/**
+	 * A 160x90 JPEG of one solid colour that tells the frame count: red and green each carry four
+	 * bits of it, so it repeats every 256 frames.
+	 */
+	static byte[] jpeg(int frame) throws IOException {
+		BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color((frame % 16) * 16 + 8, (frame / 16 % 16) * 16 + 8, 128));
+		g.fillRect(0, 0, 160, 90);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** The frame count, modulo 256, that a frame's red and green tell. */
+	public static int frameIndex(int red, int green) {
+		return red / 16 + green / 16 * 16;
 	}
 
 	private boolean indexMode() {
@@ -390,6 +444,12 @@ public class CameraStandIn {
 				case "CancelAvTransfer":
 					transferStart = 0;
 					break;
+				case "MonitorStart":
+					monitor = true;
+					break;
+				case "MonitorStop":
+					monitor = false;
+					break;
 				default:
 					result = "Error";
 					break;
@@ -473,7 +533,7 @@ public class CameraStandIn {
 	}
 
 	/** Writes one multipart part in one write; false when the stream is gone. */
-	static boolean writePart(OutputStream out, String type, byte[] body) {
+	static boolean writePart(OutputStream out, byte[] body) {
 		ByteArrayOutputStream part = new ByteArrayOutputStream();
 		try {
 			part.write(("--" + BOUNDARY + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));

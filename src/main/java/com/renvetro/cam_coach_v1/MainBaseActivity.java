@@ -332,7 +332,7 @@ public abstract class MainBaseActivity extends CustomActionActivity implements
 			return;
 		}
 		self.setTimeIndex(index);
-
+		putSelfcheckTimeIndexToPreferences(index);
 		CustomActionView view = getCustomActionView();
 	    if ( view != null ){
     		view.setSelfcheckTimeIndex(index);

@@ -7,12 +7,24 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.CameraStandIn;
 import standin.Device;
 
 /** Drives the app as a user does: from the launcher through TopActivity to the next screens. */
@@ -56,6 +68,30 @@ final class App {
 		screen.pause().stop().destroy();
 		below.restart().resume();
 		Device.run(300);
+	}
+
+	/**
+	 * Saves copies of the camera stand-in's clip, scans them into the media provider as the app
+	 * does, and adds a ReplayVideoProvider row for each, as the download job does.
+	 */
+	static void clips(int count) throws IOException {
+		ContentResolver resolver = Device.app().getContentResolver();
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+		dir.mkdirs();
+		for (int i = 0; i < count; i++) {
+			File file = File.createTempFile("clip", ".mp4", dir);
+			Files.copy(CameraStandIn.CLIP.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Uri media = resolver.call(MediaStore.AUTHORITY, MediaStore.SCAN_FILE_CALL, file.getPath(), null)
+					.getParcelable(Intent.EXTRA_STREAM);
+			try (Cursor cursor = resolver.query(media, null, null, null, null)) {
+				cursor.moveToFirst();
+				ContentValues values = new ContentValues();
+				values.put("replayvideotable_video_id", cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
+				values.put("replayvideotable_datetime", cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED)) - i * 3600);
+				values.put("replayvideotable_data", file.getPath());
+				resolver.insert(ReplayVideoProvider.CONTENT_URI, values);
+			}
+		}
 	}
 
 	static Dialog dialog() {

@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -91,8 +93,8 @@ public final class Device {
 	}
 
 	/**
-	 * External storage mounted with this many free bytes, and the media provider stand-in that
-	 * scans saved files into it.
+	 * External storage mounted with this many free bytes, the media provider stand-in that scans
+	 * saved files into it, and a video decoder.
 	 */
 	public static void storage(long freeBytes) throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -101,6 +103,9 @@ public final class Device {
 		ShadowStatFs.registerStats(root.getCanonicalPath(), 1_000_000, (int) (freeBytes / 4096), (int) (freeBytes / 4096));
 		if (mediaApp != app()) {
 			Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+			// Robolectric's pass-through decoder: each sample comes out as it went in.
+			ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
+					256 * 1024, 256 * 1024, (in, out) -> out.put(in)));
 			mediaApp = app();
 		}
 	}

@@ -166,7 +166,7 @@ public class ReplayVideoProvider extends ContentProvider {
                 selectionArgs =
                         DatabaseUtils.appendSelectionArgs(
                                 new String[]{uri.getLastPathSegment()},
-                                selectionArgs
+                                selectionArgs != null ? selectionArgs : new String[0]
                         );
                 break;
 

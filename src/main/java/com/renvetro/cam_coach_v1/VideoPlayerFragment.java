@@ -369,11 +369,13 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer {
         
         String data = queryData();
         if(data != null && exists(data)) {
-            mcvView.init(data);
+            // The listeners go first: the prepare runs on a worker thread and may end before init
+            // returns.
             mcvView.setOnPreparedListener(new OnPreparedListenerImpl());
             mcvView.setOnProgressListener(new OnProgressListenerImpl());
             mcvView.setOnCompletedListener(new OnCompletedListenerImpl());
             mcvView.setOnDeinitListener(new OnDeinitListenerImpl());
+            mcvView.init(data);
         }
     }
     

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -32,6 +34,9 @@ final class App {
 
 	private App() {
 	}
+
+	/** The stand-in's clip has 30 frames, one each 100 ms. */
+	static final int LAST_FRAME = 29;
 
 	/** Starts TopActivity as the launcher does and accepts the EULA through its dialog. */
 	static ActivityController<TopActivity> top() {
@@ -92,6 +97,29 @@ final class App {
 				resolver.insert(ReplayVideoProvider.CONTENT_URI, values);
 			}
 		}
+	}
+
+	static ActivityController<MainUnusedActivity> replays() {
+		ActivityController<TopActivity> top = App.top();
+		View unuse = top.get().findViewById(R.id.mode_select_fragment_btn_disable);
+		Device.waitFor("camera-unuse enabled", 5, unuse::isEnabled);
+		unuse.performClick();
+		ActivityController<MainUnusedActivity> replays = App.next(top, MainUnusedActivity.class);
+		Device.run(500);
+		return replays;
+	}
+
+	/** Opens the replay list, taps its first clip and waits until the player is prepared. */
+	static ActivityController<ReplayVideoPlayerActivity> player() {
+		return player(replays());
+	}
+
+	static ActivityController<ReplayVideoPlayerActivity> player(ActivityController<MainUnusedActivity> replays) {
+		GridView grid = (GridView) replays.get().findViewById(R.id.grid_fragment_grid_container_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		ActivityController<ReplayVideoPlayerActivity> player = App.next(replays, ReplayVideoPlayerActivity.class);
+		Device.waitFor("the prepared player", 10, () -> PlayerJobTest.bar(player.get()).getMax() == LAST_FRAME && PlayerJobTest.button(player.get(), R.id.play_control_fragment_play).isEnabled());
+		return player;
 	}
 
 	static Dialog dialog() {

@@ -33,42 +33,18 @@ import standin.Device;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobTest {
 
-	/** The clip has 30 frames, one each 100 ms. */
-	private static final int LAST_FRAME = 29;
+	private static final int LAST_FRAME = App.LAST_FRAME;
 
 	@Before
 	public void setUp() throws Exception {
 		Device.storage(1L << 30);
 	}
 
-	private static ActivityController<MainUnusedActivity> replays() {
-		ActivityController<TopActivity> top = App.top();
-		View unuse = top.get().findViewById(R.id.mode_select_fragment_btn_disable);
-		Device.waitFor("camera-unuse enabled", 5, unuse::isEnabled);
-		unuse.performClick();
-		ActivityController<MainUnusedActivity> replays = App.next(top, MainUnusedActivity.class);
-		Device.run(500);
-		return replays;
-	}
-
-	/** Opens the replay list, taps its first clip and waits until the player is prepared. */
-	private static ActivityController<ReplayVideoPlayerActivity> player() {
-		return player(replays());
-	}
-
-	private static ActivityController<ReplayVideoPlayerActivity> player(ActivityController<MainUnusedActivity> replays) {
-		GridView grid = (GridView) replays.get().findViewById(R.id.grid_fragment_grid_container_grid);
-		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-		ActivityController<ReplayVideoPlayerActivity> player = App.next(replays, ReplayVideoPlayerActivity.class);
-		Device.waitFor("the prepared player", 10, () -> bar(player.get()).getMax() == LAST_FRAME && button(player.get(), R.id.play_control_fragment_play).isEnabled());
-		return player;
-	}
-
-	private static SeekBar bar(Activity activity) {
+	static SeekBar bar(Activity activity) {
 		return (SeekBar) activity.findViewById(R.id.play_control_fragment_seekbar);
 	}
 
-	private static View button(Activity activity, int id) {
+	static View button(Activity activity, int id) {
 		return activity.findViewById(id);
 	}
 
@@ -93,7 +69,7 @@ public class PlayerJobTest {
 	@Test
 	public void playOneReplay() throws Exception {
 		App.clips(1);
-		ActivityController<ReplayVideoPlayerActivity> player = player();
+		ActivityController<ReplayVideoPlayerActivity> player = App.player();
 		Activity activity = player.get();
 		try (Cursor cursor = activity.getContentResolver().query(ReplayVideoProvider.CONTENT_URI, null, null, null, null)) {
 			cursor.moveToFirst();
@@ -133,7 +109,7 @@ public class PlayerJobTest {
 	@Test
 	public void frameSteppingStopsAtBothEnds() throws Exception {
 		App.clips(1);
-		Activity activity = player().get();
+		Activity activity = App.player().get();
 		button(activity, R.id.play_control_fragment_prev).performClick();
 		Device.run(300);
 		assertEquals(0, bar(activity).getProgress());
@@ -151,8 +127,8 @@ public class PlayerJobTest {
 	@Test
 	public void endRepeatsOrPausesAndTheChoiceIsKept() throws Exception {
 		App.clips(1);
-		ActivityController<MainUnusedActivity> replays = replays();
-		ActivityController<ReplayVideoPlayerActivity> player = player(replays);
+		ActivityController<MainUnusedActivity> replays = App.replays();
+		ActivityController<ReplayVideoPlayerActivity> player = App.player(replays);
 		Activity activity = player.get();
 		CompoundButton repeat = (CompoundButton) activity.findViewById(R.id.play_control_fragment_repeat);
 		assertTrue(repeat.isChecked());
@@ -172,14 +148,14 @@ public class PlayerJobTest {
 		assertFalse(button(activity, R.id.play_control_fragment_pause).isEnabled());
 
 		App.back(player, replays);
-		Activity again = player(replays).get();
+		Activity again = App.player(replays).get();
 		assertFalse(((CompoundButton) again.findViewById(R.id.play_control_fragment_repeat)).isChecked());
 	}
 
 	@Test
 	public void positionSurvivesRecreationAndMenuAndMissingFile() throws Exception {
 		App.clips(1);
-		ActivityController<ReplayVideoPlayerActivity> player = player();
+		ActivityController<ReplayVideoPlayerActivity> player = App.player();
 		drag(player.get(), R.id.replay_video_playder_control_fragment, 12);
 		player.recreate();
 		Device.waitFor("the restored position", 5, () -> bar(player.get()).getProgress() == 12
@@ -204,7 +180,7 @@ public class PlayerJobTest {
 	@Test
 	public void compareTwoWithOffsets() throws Exception {
 		App.clips(2);
-		ActivityController<MainUnusedActivity> replays = replays();
+		ActivityController<MainUnusedActivity> replays = App.replays();
 		GridView grid = (GridView) replays.get().findViewById(R.id.grid_fragment_grid_container_grid);
 		ReplayListFragment list = (ReplayListFragment) replays.get().getFragmentManager().findFragmentByTag(
 				replays.get().getString(R.string.str_fragment_main_replay));

@@ -41,17 +41,6 @@ public class ReplayListJobTest {
 		Device.storage(1L << 30);
 	}
 
-	/** Opens the replay-only screen from the top screen's camera-unuse button. */
-	private static ActivityController<MainUnusedActivity> openReplays() {
-		ActivityController<TopActivity> top = App.top();
-		View unuse = top.get().findViewById(R.id.mode_select_fragment_btn_disable);
-		Device.waitFor("camera-unuse enabled", 5, unuse::isEnabled);
-		unuse.performClick();
-		ActivityController<MainUnusedActivity> replays = App.next(top, MainUnusedActivity.class);
-		Device.run(500);
-		return replays;
-	}
-
 	private static GridView grid(ActivityController<MainUnusedActivity> replays) {
 		return (GridView) replays.get().findViewById(R.id.grid_fragment_grid_container_grid);
 	}
@@ -95,7 +84,7 @@ public class ReplayListJobTest {
 	@Test
 	public void replayOnlyModeListsTheClips() throws Exception {
 		App.clips(3);
-		ActivityController<MainUnusedActivity> replays = openReplays();
+		ActivityController<MainUnusedActivity> replays = App.replays();
 		assertEquals(1, replays.get().getActionBar().getTabCount());
 		assertEquals(replays.get().getString(R.string.SS3030STjkmtygto), replays.get().getActionBar().getTabAt(0).getText());
 		CustomActionView bar = replays.get().getCustomActionView();
@@ -117,7 +106,7 @@ public class ReplayListJobTest {
 	public void rowsWhoseFileIsGoneArePurged() throws Exception {
 		App.clips(1);
 		new File(paths().get(0)).delete();
-		ActivityController<MainUnusedActivity> replays = openReplays();
+		ActivityController<MainUnusedActivity> replays = App.replays();
 		assertTrue(App.dialog() instanceof ProgressDialog);
 		Device.waitFor("the purge", 5, () -> rows() == 0 && !App.dialog().isShowing());
 		Device.run(300);
@@ -129,7 +118,7 @@ public class ReplayListJobTest {
 	@Test
 	public void selectionEnablesPlayAtTwoAndDeleteFromOne() throws Exception {
 		App.clips(3);
-		ActivityController<MainUnusedActivity> replays = openReplays();
+		ActivityController<MainUnusedActivity> replays = App.replays();
 		GridView grid = grid(replays);
 		longPress(grid, 0);
 		ActionMode mode = actionMode(replays);
@@ -171,7 +160,7 @@ public class ReplayListJobTest {
 	public void deleteRemovesRowsMediaAndFiles() throws Exception {
 		App.clips(3);
 		List<String> before = paths();
-		ActivityController<MainUnusedActivity> replays = openReplays();
+		ActivityController<MainUnusedActivity> replays = App.replays();
 		GridView grid = grid(replays);
 		longPress(grid, 0);
 		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));

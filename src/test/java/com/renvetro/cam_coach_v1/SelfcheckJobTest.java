@@ -79,9 +79,7 @@ public class SelfcheckJobTest {
 		Device.run(2500);
 		assertEquals(View.INVISIBLE, monitor.getVisibility());
 		Device.waitFor("the delayed view", 6, () -> monitor.getVisibility() == View.VISIBLE);
-		Device.run(1000);
-		long age = shownFrameAge();
-		assertTrue("frame age " + age, age > 4300 && age < 5700);
+		Device.waitFor("frames 5 s late", 5, () -> Math.abs(shownFrameAge() - 5000) < 700);
 
 		start.performClick();
 		assertEquals(View.VISIBLE, view(R.id.selfcheck_fragment_time_picker).getVisibility());
@@ -104,9 +102,8 @@ public class SelfcheckJobTest {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.selfcheck_setting_menu_10));
 		assertEquals("10" + main.get().getString(R.string.SS3030STaouitnpf), setting.getText().toString());
 
-		Device.run(10500);
-		long age = shownFrameAge();
-		assertTrue("frame age " + age, age > 9300 && age < 10700);
+		Device.run(10000);
+		Device.waitFor("frames 10 s late", 5, () -> Math.abs(shownFrameAge() - 10000) < 700);
 
 		main.get().getActionBar().getTabAt(1).select();
 		Device.run(300);

@@ -276,9 +276,7 @@ public class CameraStandIn {
 			reply(out, 200, "text/plain", "OK");
 			return false;
 		case "/cgi-bin/status.cgi":
-			out.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY
-					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-			out.flush();
+			multipartHead(out);
 			synchronized (this) {
 				statusStreams.add(out);
 			}
@@ -289,8 +287,7 @@ public class CameraStandIn {
 				reply(out, 503, "text/plain", "monitor off");
 				return false;
 			}
-			out.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY
-					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			multipartHead(out);
 			// About ten frames a second while the monitor is on.
 			for (int frame = 0; running && isMonitor(); frame++) {
 				if (!writePart(out, jpeg(frame))) {
@@ -529,6 +526,13 @@ public class CameraStandIn {
 		all.write(head.getBytes(StandardCharsets.US_ASCII));
 		all.write(body);
 		out.write(all.toByteArray());
+		out.flush();
+	}
+
+	/** The head of a stream of parts, which lasts until the connection closes. */
+	static void multipartHead(OutputStream out) throws IOException {
+		out.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY
+				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 		out.flush();
 	}
 

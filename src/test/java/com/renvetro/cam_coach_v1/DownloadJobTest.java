@@ -42,14 +42,20 @@ public class DownloadJobTest {
 		camera.stop();
 	}
 
-	/** Connects, records for a while and taps Start with the picker at index (0: 5 s). */
-	private ActivityController<DownloadActivity> startReplay(int index, long recordMillis) {
-		ActivityController<MainUsedActivity> main = App.connect(App.top());
+	/** Starts recording from the action bar; returns the Remote tab's Start, once enabled. */
+	private static View record(ActivityController<MainUsedActivity> main) {
 		View rec = main.get().getCustomActionView().findViewById(R.id.custom_action_view_camera_rec_button);
 		Device.waitFor("the rec button", 5, () -> rec.getVisibility() == View.VISIBLE);
 		rec.performClick();
 		View start = main.get().findViewById(R.id.remocon_fragment_start_button);
 		Device.waitFor("Start enabled", 5, start::isEnabled);
+		return start;
+	}
+
+	/** Connects, records for a while and taps Start with the picker at index (0: 5 s). */
+	private ActivityController<DownloadActivity> startReplay(int index, long recordMillis) {
+		ActivityController<MainUsedActivity> main = App.connect(App.top());
+		View start = record(main);
 		Device.run(recordMillis);
 		((NumberPicker) main.get().findViewById(R.id.remocon_fragment_time_picker)).setValue(index);
 		start.performClick();
@@ -117,11 +123,7 @@ public class DownloadJobTest {
 	public void startRefusedWithoutSpaceOrAtTheLimit() throws Exception {
 		Device.storage(1024 * 1024);
 		ActivityController<MainUsedActivity> main = App.connect(App.top());
-		View rec = main.get().getCustomActionView().findViewById(R.id.custom_action_view_camera_rec_button);
-		Device.waitFor("the rec button", 5, () -> rec.getVisibility() == View.VISIBLE);
-		rec.performClick();
-		View start = main.get().findViewById(R.id.remocon_fragment_start_button);
-		Device.waitFor("Start enabled", 5, start::isEnabled);
+		View start = record(main);
 		start.performClick();
 		Device.run(100);
 		assertEquals(main.get().getString(R.string.SS3030STanwidtbb), App.message(App.dialog()));

@@ -28,9 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -49,7 +47,7 @@ public final class Device {
 	public static final String CAMERA_HOST = "127.0.0.2";
 
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-	private static final Set<Class<? extends Service>> startable = new HashSet<>();
+	private static final Map<String, Class<? extends Service>> startable = new HashMap<>();
 	private static Context servicesApp = null;
 	private static Context mediaApp = null;
 	private static long lastStep = 0;
@@ -127,7 +125,7 @@ public final class Device {
 	 */
 	public static void startable(Class<? extends Service> type) {
 		newApp();
-		startable.add(type);
+		startable.put(type.getName(), type);
 	}
 
 	/** Forgets the services of an app that an earlier test ran. */
@@ -164,29 +162,26 @@ public final class Device {
 	}
 
 	private static void step() {
+		newApp();
 		Intent started;
 		// Started intents reach the services created here, as Android would deliver them. Binds are
 		// recorded there too; in this app only started intents carry an action.
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			ServiceController<? extends Service> controller = servicesApp != app() ? null
-					: services.get(started.getComponent().getClassName());
-			if (controller == null && servicesApp == app()) {
-				for (Class<? extends Service> type : startable) {
-					if (type.getName().equals(started.getComponent().getClassName())) {
-						controller = Robolectric.buildService(type).create();
-						services.put(type.getName(), controller);
-					}
-				}
+			String name = started.getComponent().getClassName();
+			ServiceController<? extends Service> controller = services.get(name);
+			if (controller == null && startable.containsKey(name)) {
+				controller = Robolectric.buildService(startable.get(name)).create();
+				services.put(name, controller);
 			}
 			if (controller != null && started.getAction() != null) {
 				controller.withIntent(started).startCommand(0, 0);
 			}
 		}
-		for (Class<? extends Service> type : startable) {
-			ServiceController<? extends Service> controller = services.get(type.getName());
+		for (String name : startable.keySet()) {
+			ServiceController<? extends Service> controller = services.get(name);
 			if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
 				controller.destroy();
-				services.remove(type.getName());
+				services.remove(name);
 			}
 		}
 		try {

@@ -289,8 +289,9 @@ public class CameraStandIn {
 			}
 			multipartHead(out);
 			// About ten frames a second while the monitor is on.
-			for (int frame = 0; running && isMonitor(); frame++) {
-				if (!writePart(out, jpeg(frame))) {
+			// Frames are counted across streams, so a frame's colour names its entry in frameTimes.
+			while (running && isMonitor()) {
+				if (!writePart(out, jpeg(frameTimes.size()))) {
 					break;
 				}
 				frameTimes.add(System.currentTimeMillis());

@@ -1,6 +1,7 @@
 package com.renvetro.cam_coach_v1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,11 +11,15 @@ import android.content.DialogInterface;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -120,6 +125,34 @@ final class App {
 		ActivityController<ReplayVideoPlayerActivity> player = App.next(replays, ReplayVideoPlayerActivity.class);
 		Device.waitFor("the prepared player", 10, () -> PlayerJobTest.bar(player.get()).getMax() == LAST_FRAME && PlayerJobTest.button(player.get(), R.id.play_control_fragment_play).isEnabled());
 		return player;
+	}
+
+	/**
+	 * Fails unless each view that the screen's action bar shows is there whole, as a user sees it:
+	 * its full width inside the window and its text not cut (tests that call it draw text natively).
+	 */
+	static void assertBarShown(Activity screen) {
+		assertShown(screen.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android")));
+	}
+
+	private static void assertShown(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				assertShown(((ViewGroup) view).getChildAt(i));
+			}
+			return;
+		}
+		Rect visible = new Rect();
+		assertTrue(view + " has no width on screen", view.getGlobalVisibleRect(visible));
+		assertEquals(view + " is cut", view.getWidth(), visible.width());
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			assertTrue(view + " cuts \"" + text.getText() + "\"", text.getPaint().measureText(text.getText().toString())
+					<= text.getWidth() - text.getCompoundPaddingLeft() - text.getCompoundPaddingRight());
+		}
 	}
 
 	static Dialog dialog() {

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -30,6 +31,7 @@ import standin.Device;
 
 /** The jobs that talk to the camera, run from TopActivity, with the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraJobsTest {
 
 	private CameraStandIn camera;
@@ -103,6 +105,7 @@ public class CameraJobsTest {
 		assertEquals(View.INVISIBLE, rec.getVisibility());
 		assertEquals(R.drawable.icon_rec1, shownResource(icon));
 		assertFalse(bar(main, R.id.custom_action_view_camera_setting_button).isEnabled());
+		App.assertBarShown(main.get());
 
 		stop.performClick();
 		Device.waitFor("stopped", 5, () -> rec.getVisibility() == View.VISIBLE);
@@ -135,6 +138,11 @@ public class CameraJobsTest {
 		TextView remains = (TextView) bar(main, R.id.custom_action_view_camera_remains);
 		Device.waitFor("the remains", 5, () -> "120min".equals(remains.getText().toString()));
 		assertEquals(R.drawable.icon_battry_4, shownResource(battery));
+		for (int tab = 0; tab < 3; tab++) {
+			main.get().getActionBar().getTabAt(tab).select();
+			Device.run(300);
+			App.assertBarShown(main.get());
+		}
 
 		camera.batteryLevel = 1;
 		Device.waitFor("battery 1", 5, () -> shownResource(battery) == R.drawable.icon_battry_1);

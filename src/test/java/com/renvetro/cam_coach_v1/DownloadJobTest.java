@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.CameraStandIn;
@@ -28,6 +29,7 @@ import standin.Device;
 
 /** Job 11, instant replay: from the Remote tab while the camera records, to the player. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadJobTest {
 
 	private CameraStandIn camera;
@@ -70,8 +72,7 @@ public class DownloadJobTest {
 	public void lastSecondsOpenInThePlayer() {
 		ActivityController<DownloadActivity> download = startReplay(0, 7000);
 		Device.waitFor("the player", 20, () -> shadowOf(download.get()).peekNextStartedActivity() != null);
-		Intent player = shadowOf(download.get()).getNextStartedActivity();
-		assertEquals(ReplayVideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+		Intent player = shadowOf(download.get()).peekNextStartedActivity();
 		assertTrue(download.get().isFinishing());
 		ProgressBar prepare = bar(download.get(), R.id.download_fragment_prepare_progress);
 		ProgressBar transfer = bar(download.get(), R.id.download_fragment_download_progress);
@@ -98,6 +99,12 @@ public class DownloadJobTest {
 			assertTrue(clip.getPath().contains("/Movies/") && clip.getName().endsWith(".mp4"));
 			assertEquals(CameraStandIn.CLIP.length(), clip.length());
 		}
+
+		// The player shows the clip's date beside the camera's bar.
+		ActivityController<ReplayVideoPlayerActivity> shown = App.next(download, ReplayVideoPlayerActivity.class);
+		Device.waitFor("the camera's bar", 5, () -> shown.get().getCustomActionView()
+				.findViewById(R.id.custom_action_view_camera_setting_button).isShown());
+		App.assertBarShown(shown.get());
 	}
 
 	@Test

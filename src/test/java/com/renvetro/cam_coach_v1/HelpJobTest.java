@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.CameraStandIn;
@@ -22,9 +24,11 @@ import standin.Device;
 
 /** Job 19: the help pages, opened with the action bar's help button. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpJobTest {
 
 	private static ActivityController<HelpActivity> help(ActivityController<? extends CustomActionActivity> screen) {
+		App.assertBarShown(screen.get());
 		screen.get().getCustomActionView().findViewById(R.id.custom_action_view_help_button).performClick();
 		return App.next(screen, HelpActivity.class);
 	}
@@ -38,6 +42,11 @@ public class HelpJobTest {
 		ActivityController<HelpActivity> help = help(App.top());
 		String start = help.get().getString(R.string.help_path);
 		assertEquals(start, url(help.get()));
+		App.assertBarShown(help.get());
+		// Back, Forward and Home each show their word beside the icon.
+		for (int id : new int[] {R.id.help_menu_prev, R.id.help_menu_next, R.id.help_menu_home}) {
+			assertTrue(((TextView) help.get().findViewById(id)).getText().length() > 0);
+		}
 
 		// Following the start page's first link, as the WebView does on a tap.
 		String page;

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +32,7 @@ import standin.Device;
 
 /** Jobs 16 and 17: one replay, and two compared with start offsets, opened from the replay list. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerJobTest {
 
 	private static final int LAST_FRAME = App.LAST_FRAME;
@@ -76,6 +78,7 @@ public class PlayerJobTest {
 			assertEquals(DateFormat.getDateTime(cursor.getLong(cursor.getColumnIndex("replayvideotable_datetime")) * 1000),
 					activity.getActionBar().getTitle());
 		}
+		App.assertBarShown(activity);
 
 		button(activity, R.id.play_control_fragment_play).performClick();
 		Device.run(1000);
@@ -201,6 +204,7 @@ public class PlayerJobTest {
 			assertEquals(DateFormat.getDateTime(cursor.getLong(cursor.getColumnIndex("replayvideotable_datetime")) * 1000),
 					((TextView) left.findViewById(R.id.offset_video_player_fragment_title)).getText().toString());
 		}
+		App.assertBarShown(activity);
 
 		// Three frames of offset on the left: the shared bar covers the shorter remaining length.
 		for (int i = 0; i < 3; i++) {

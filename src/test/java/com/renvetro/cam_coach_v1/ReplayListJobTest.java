@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +35,7 @@ import standin.Device;
 
 /** Jobs 4, 13, 14 and 15: the replay list, opened without a camera from the top screen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReplayListJobTest {
 
 	@Before
@@ -91,6 +93,7 @@ public class ReplayListJobTest {
 		assertEquals(View.INVISIBLE, bar.findViewById(R.id.custom_action_view_camera_used).getVisibility());
 		assertEquals(View.VISIBLE, bar.findViewById(R.id.custom_action_view_camera_unused).getVisibility());
 		assertTrue(bar.findViewById(R.id.custom_action_view_replay_edit_button).isEnabled());
+		App.assertBarShown(replays.get());
 
 		GridView grid = grid(replays);
 		assertEquals(3, grid.getChildCount());

@@ -101,6 +101,8 @@ public class SelfcheckJobTest {
 		assertEquals("10" + main.get().getString(R.string.SS3030STaouitnpf), popup.getMenu().getItem(1).getTitle().toString());
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.selfcheck_setting_menu_10));
 		assertEquals("10" + main.get().getString(R.string.SS3030STaouitnpf), setting.getText().toString());
+		Device.run(100);
+		App.assertBarShown(main.get());
 
 		Device.run(10000);
 		Device.waitFor("frames 10 s late", 5, () -> Math.abs(shownFrameAge() - 10000) < 700);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -25,6 +26,7 @@ import standin.Device;
 
 /** Jobs 1 (EULA) and 2 (Wi-Fi gate), through TopActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopActivityTest {
 
 	static ActivityController<TopActivity> launch() {
@@ -115,6 +117,7 @@ public class TopActivityTest {
 		TopActivity activity = launchAgreed().get();
 		String label = activity.getString(R.string.SS3030STgxhwnllb);
 		assertEquals(label + " cam ", activity.getActionBar().getSubtitle());
+		App.assertBarShown(activity);
 		assertTrue(useButton(activity).isEnabled());
 		assertTrue(activity.findViewById(R.id.mode_select_fragment_text_enable).isEnabled());
 

@@ -195,13 +195,14 @@ public class DownloadFragment extends SelectorServiceFragment implements View.On
 	private void actionFinished(Intent intent) {
 		String uri = intent.getStringExtra(getString(R.string.str_key_uri));
 		Uri videoUri;
-		Cursor cursor;
+		Cursor cursor = null;
 		
 		if(uri != null) {
+			cursor = contentResolver.query(Uri.parse(uri), null, null, null, null);
+		}
+		if((cursor != null) && cursor.moveToFirst()) {
 			// The downloaded media row supplies _ID, DATE_ADDED and DATA for a new
 			// ReplayVideoProvider row. The draw blob starts as null.
-			cursor = contentResolver.query(Uri.parse(uri), null, null, null, null);
-			cursor.moveToFirst();
 			
 			ContentValues cursorValue = new ContentValues();
 			cursorValue.putNull("replayvideotable_draw_blob");
@@ -230,7 +231,11 @@ public class DownloadFragment extends SelectorServiceFragment implements View.On
 			getContext().startService(cancelIntent);
 			getActivity().finish();
 		} else {
-			// A failed transfer also ends as FINISHED, without a uri.
+			// A failed transfer also ends as FINISHED, without a uri; a uri with no media row
+			// fails the same way.
+			if(cursor != null) {
+				cursor.close();
+			}
 			showErrorDialog();
 		}
 	} // actionFinished

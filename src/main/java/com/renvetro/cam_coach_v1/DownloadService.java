@@ -75,6 +75,10 @@ public class DownloadService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// A timeout still pending would report a stale error after the service is gone.
+		handler.removeCallbacks(eventStopRec);
+		handler.removeCallbacks(eventChangeMode);
+
 		if (serviceBinder != null) {
 			try {
 				unbindService(serviceConnection);

@@ -548,12 +548,19 @@ public class ReplayListFragment extends GridFragment {
                         Cursor c1 = getCursorFromReplayVideoProvider(ids[0]);
                         Cursor c2 = getCursorFromReplayVideoProvider(ids[1]);
                         
-                        startCompareVideoPlayer(c1, c2);
+                        // A row removed since it was checked gives a null cursor: nothing opens.
+                        if ((c1 != null) && (c2 != null)) {
+                            startCompareVideoPlayer(c1, c2);
+                        }
                         
                         // The compare player receives only URIs, so both cursors can be closed
                         // once the intent is started.
-                        c1.close();
-                        c2.close();
+                        if (c1 != null) {
+                            c1.close();
+                        }
+                        if (c2 != null) {
+                            c2.close();
+                        }
                     }
                     
                     break;

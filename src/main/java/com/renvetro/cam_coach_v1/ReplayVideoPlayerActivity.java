@@ -109,7 +109,10 @@ public class ReplayVideoPlayerActivity extends CustomActionActivity {
         // This check runs on every resume, so if the file was removed while the app was away, the
         // player closes.
         if (uri != null) {
-            file = new File(queryData(uri));
+            String data = queryData(uri);
+            if (data != null) {
+                file = new File(data);
+            }
         }
         // With no uri or no file on disk there is nothing to play, so the activity finishes.
         if ((file == null) || !file.exists()) {
@@ -213,10 +216,11 @@ public class ReplayVideoPlayerActivity extends CustomActionActivity {
         String ret = null;
         Cursor cursor = queryUri(uri);
         if (cursor != null) {
-            cursor.moveToFirst();
-            ret = cursor.getString(
-                    cursor.getColumnIndex(
-                            "replayvideotable_data"));
+            if (cursor.moveToFirst()) {
+                ret = cursor.getString(
+                        cursor.getColumnIndex(
+                                "replayvideotable_data"));
+            }
             cursor.close();
         }
         return ret;
@@ -229,10 +233,11 @@ public class ReplayVideoPlayerActivity extends CustomActionActivity {
         
         Cursor cursor = queryUri(uri);
         if (cursor != null) {
-            cursor.moveToFirst();
-            data = cursor.getString(
-                    cursor.getColumnIndex(
-                            "replayvideotable_data"));
+            if (cursor.moveToFirst()) {
+                data = cursor.getString(
+                        cursor.getColumnIndex(
+                                "replayvideotable_data"));
+            }
             cursor.close();
         }
         
@@ -248,13 +253,13 @@ public class ReplayVideoPlayerActivity extends CustomActionActivity {
         
         Cursor cursor = queryUri(uri);
         if (cursor != null) {
-            cursor.moveToFirst();
-            
-            long dateTime = cursor.getLong(
-                    cursor.getColumnIndex(
-                            "replayvideotable_datetime"));
-            // Scaled by 1000 before formatting, the same as in the list.
-            ret = DateFormat.getDateTime(dateTime * 1000);
+            if (cursor.moveToFirst()) {
+                long dateTime = cursor.getLong(
+                        cursor.getColumnIndex(
+                                "replayvideotable_datetime"));
+                // Scaled by 1000 before formatting, the same as in the list.
+                ret = DateFormat.getDateTime(dateTime * 1000);
+            }
             
             cursor.close();
         }

@@ -99,23 +99,23 @@ public class ReplayVideoProvider extends ContentProvider {
 
         // A missing key reads as null and fails the instanceof test, so all three columns are
         // mandatory. Video id and datetime accept any Number subtype, while data must be a String.
-        Object objVideoId = values.get("replayvideotable_video_id");
+        Object objVideoId = valuesTemp.get("replayvideotable_video_id");
         if (!(objVideoId instanceof Number)) {
             throw new IllegalArgumentException("ERROR VIDEO_ID");
         }
 
-        Object objDatetime = values.get("replayvideotable_datetime");
+        Object objDatetime = valuesTemp.get("replayvideotable_datetime");
         if (!(objDatetime instanceof Number)) {
             throw new IllegalArgumentException("ERROR DATETIME");
         }
 
-        Object objData = values.get("replayvideotable_data");
+        Object objData = valuesTemp.get("replayvideotable_data");
         if (!(objData instanceof String)) {
             throw new IllegalArgumentException("ERROR DATA");
         }
 
         // the referenced video file must exist on disk
-        String data = values.getAsString("replayvideotable_data");
+        String data = valuesTemp.getAsString("replayvideotable_data");
         // The path is checked only here, so rows changed through update are not held to it.
         File file = new File(data);
         if (!file.exists()) {

@@ -134,6 +134,11 @@ public class SelectorService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// Destroyed without API_STOP, e.g. by the system: the search and every core end here too.
+		cameraSearch.abort();
+		for (CameraCore c : cameraCore) {
+			c.deinit();
+		}
 		super.onDestroy();
 	}
 

@@ -219,6 +219,8 @@ public class VideoControlFragment extends Fragment
 
     @Override
     public void pause() {
+        // Paused by the user or a player after the restore: a later new maximum starts from 0.
+        savedSeek = 0;
         for (MediaPlayer l : listenerList) {
             if (l != null) {
                 l.onPause(this);

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.ProgressBar;
@@ -114,6 +115,18 @@ public class DownloadJobTest {
 		download.get().findViewById(R.id.download_fragment_cancel_button).performClick();
 		assertTrue(download.get().isFinishing());
 		Device.waitFor("CancelAvTransfer", 5, () -> camera.log().contains("CancelAvTransfer"));
+	}
+
+	@Test
+	public void finishWithoutTheMediaRowShowsTheErrorDialog() {
+		ActivityController<DownloadActivity> download = startReplay(1, 2000);
+		Intent finished = new Intent(DownloadService.ACTION_STATE).setPackage(Device.app().getPackageName())
+				.putExtra(Device.app().getString(R.string.str_key_download_state), DownloadService.State.FINISHED)
+				.putExtra(Device.app().getString(R.string.str_key_uri), MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/999");
+		Device.app().sendBroadcast(finished);
+		Device.run(100);
+		assertEquals(download.get().getString(R.string.SS3030STflsftppr), App.message(App.dialog()));
+		assertEquals(null, shadowOf(download.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
@@ -181,6 +182,17 @@ public class PlayerJobTest {
 	}
 
 	@Test
+	public void playerOfARowGoneCloses() throws Exception {
+		App.clips(1);
+		ActivityController<ReplayVideoPlayerActivity> player = App.player();
+		player.get().getContentResolver().delete(ReplayVideoProvider.CONTENT_URI, null, null);
+		player.pause().resume();
+		assertTrue(player.get().isFinishing());
+		// Opened again for that row, as after the app was away, it closes too.
+		assertTrue(Robolectric.buildActivity(ReplayVideoPlayerActivity.class, player.get().getIntent()).setup().get().isFinishing());
+	}
+
+	@Test
 	public void compareTwoWithOffsets() throws Exception {
 		App.clips(2);
 		ActivityController<MainUnusedActivity> replays = App.replays();
@@ -238,5 +250,14 @@ public class PlayerJobTest {
 		SeekBar restored = (SeekBar) compare.get().findViewById(R.id.compare_video_player_left)
 				.findViewById(R.id.offset_video_player_fragment_seekbar);
 		Device.waitFor("the restored offset", 5, () -> restored.getProgress() == 3);
+		Activity again = compare.get();
+		Device.run(1000);
+		// A later offset change starts both sides from their offsets again, not at the restored position.
+		again.findViewById(R.id.compare_video_player_left).findViewById(R.id.offset_video_player_fragment_next).performClick();
+		OffsetVideoPlayerFragment leftAgain = (OffsetVideoPlayerFragment) again.getFragmentManager().findFragmentByTag(
+				again.getString(R.string.str_fragment_compare_left));
+		OffsetVideoPlayerFragment rightAgain = (OffsetVideoPlayerFragment) again.getFragmentManager().findFragmentByTag(
+				again.getString(R.string.str_fragment_compare_right));
+		Device.waitFor("the start of both sides", 5, () -> bar(again).getProgress() == 0 && leftAgain.getSeek() <= 4 && rightAgain.getSeek() == 0);
 	}
 }

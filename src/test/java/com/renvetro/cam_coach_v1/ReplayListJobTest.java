@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -156,6 +157,20 @@ public class ReplayListJobTest {
 		grid.performItemClick(grid.getChildAt(2), 2, grid.getItemIdAtPosition(2));
 		assertEquals(1, grid.getCheckedItemCount());
 		assertTrue(grid.isItemChecked(2));
+		assertEquals(null, shadowOf(replays.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void playWithACheckedRowGoneOpensNothing() throws Exception {
+		App.clips(2);
+		ActivityController<MainUnusedActivity> replays = App.replays();
+		GridView grid = grid(replays);
+		longPress(grid, 0);
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		Device.app().getContentResolver().delete(
+				ContentUris.withAppendedId(ReplayVideoProvider.CONTENT_URI, grid.getItemIdAtPosition(1)), null, null);
+		ActionMode mode = actionMode(replays);
+		fragment(replays).getActionModeListener().onActionItemClicked(mode, mode.getMenu().findItem(R.id.replay_list_menu_play));
 		assertEquals(null, shadowOf(replays.get()).getNextStartedActivity());
 	}
 

@@ -47,6 +47,10 @@ public class CameraStandIn {
 	public volatile int camVer = 4;
 	public volatile boolean wifiDirect = true;
 	public volatile boolean sessionError = false;
+	/** How long hello takes to answer, in milliseconds. */
+	public volatile int helloDelayMillis = 0;
+	/** The camera refuses MonitorStart, as when it is busy. */
+	public volatile boolean monitorRefused = false;
 	public volatile boolean continueFails = false;
 	public volatile int[] disabledTags = {};
 	public volatile int batteryLevel = 4;
@@ -255,6 +259,7 @@ public class CameraStandIn {
 			reply(out, 200, "text/plain", "OK");
 			return false;
 		case "/cgi-bin/hello.cgi":
+			sleep(helloDelayMillis);
 			if (sessionError) {
 				reply(out, 200, "application/json", "{\"Result\":\"SessionError\",\"Requested\":\"GetCamFeature\"}");
 			} else {
@@ -443,7 +448,11 @@ public class CameraStandIn {
 					transferStart = 0;
 					break;
 				case "MonitorStart":
-					monitor = true;
+					if (monitorRefused) {
+						result = "Error";
+					} else {
+						monitor = true;
+					}
 					break;
 				case "MonitorStop":
 					monitor = false;

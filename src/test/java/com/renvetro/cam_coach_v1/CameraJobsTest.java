@@ -78,6 +78,16 @@ public class CameraJobsTest {
 	}
 
 	@Test
+	public void connectDroppedDuringHelloFinishesTheSession() {
+		camera.helloDelayMillis = 2000;
+		ActivityController<TopActivity> top = App.top();
+		top.get().findViewById(R.id.mode_select_fragment_btn_enable).performClick();
+		Device.waitFor("the session", 5, camera::hasSession);
+		App.ok(App.dialog());
+		Device.waitFor("session_finish", 5, () -> !camera.hasSession());
+	}
+
+	@Test
 	public void keepAliveUntilTheSessionIsLost() {
 		ActivityController<MainUsedActivity> main = App.connect(App.top());
 		Device.run(6000);

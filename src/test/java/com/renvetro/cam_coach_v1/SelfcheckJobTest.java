@@ -92,6 +92,19 @@ public class SelfcheckJobTest {
 	}
 
 	@Test
+	public void monitorStartsAgainAfterTheCameraRefusedIt() throws Exception {
+		main.get().getActionBar().getTabAt(1).select();
+		Device.waitFor("MonitorStop", 5, () -> !camera.isMonitor());
+		camera.monitorRefused = true;
+		main.get().getActionBar().getTabAt(2).select();
+		Device.waitFor("the refused start", 5, () -> camera.log().stream().filter(line -> line.startsWith("MonitorStart")).count() > 1);
+		camera.monitorRefused = false;
+		// The camera's next mode starts the monitor again.
+		IBindSelectorService.Stub.asInterface(Device.get(SelectorService.class).onBind(null)).changeModeMonitor();
+		Device.waitFor("the monitor", 10, camera::isMonitor);
+	}
+
+	@Test
 	public void popupChoiceChangesTheRunningDelayAndStays() {
 		view(R.id.selfcheck_fragment_start_button).performClick();
 		Device.run(6000);

@@ -278,12 +278,15 @@ public class CameraConnect {
 
 	protected void onStartCompleted() {
 		abortSessionStart();
+		// The camera has opened the session, so from here a failure or a disconnect finishes it.
+		state.set(State.CONNECTING_HELLO);
 		boolean ret = execHello();
 		if (ret == false) {
 			abortHello();
 			if (this.connectListener != null) {
 				this.connectListener.onConnectFailed(ERROR_REQUEST);
 			}
+			execSessionFinish();
 		}
 	}
 

@@ -289,6 +289,7 @@ public class CameraCore {
 		boolean ret = false;
 		if (null != cameraTransfer) {
 			cameraTransfer.stop();
+			ret = true;
 		}
 		
 		return ret;

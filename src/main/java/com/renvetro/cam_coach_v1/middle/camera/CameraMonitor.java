@@ -101,6 +101,10 @@ public class CameraMonitor {
     public class OnMonitorStartListenerImpl implements MonitorStart.OnMonitorStartListener {
 		@Override
 		public void onMonitorStart(boolean isSuccess) {
+			// A refused start leaves the monitor idle, so a later start is accepted.
+			if (false == isSuccess) {
+				isWorking = false;
+			}
 			if (null != listener) {
 				listener.onMonitorStart(isSuccess);
 				if (isSuccess) {

@@ -158,7 +158,7 @@ public class CameraTransfer {
     {
         // In START this begins status polling. In CANCEL the camera has just accepted the start,
         // so the cancel is sent now. In any other state, or when the request is not accepted,
-        // ERROR_START is reported and the state is left unchanged.
+        // ERROR_START is reported and the transfer ends in IDLE.
         boolean ret = false;
         switch (state.get()) {
             case State.START:
@@ -173,6 +173,7 @@ public class CameraTransfer {
             if (null != listener) {
                 listener.onErrorStopped(ERROR_START);
             }
+            this.state.set(State.IDLE);
         }
     }
     protected void onStartFailed()
@@ -219,7 +220,9 @@ public class CameraTransfer {
     {
         switch (this.state.get()) {
             case State.CANCEL:
-                this.cancel.exec(this.connectInfo);
+                if (!this.cancel.exec(this.connectInfo)) {
+                    onCancelFailed();
+                }
                 break;
             case State.TRANSCODE:
                 if (path != null) {

@@ -44,7 +44,7 @@ public class SessionContinue extends SessionBase{
 
     @Override
     public void onRequestError(){
-    	if(listener != null){listener.onSessionContinueSuccess();}
+    	if(listener != null){listener.onSessionContinueFailed();}
 	}
 	
 	

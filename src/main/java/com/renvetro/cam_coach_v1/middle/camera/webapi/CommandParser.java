@@ -282,7 +282,7 @@ public class CommandParser extends JsonParser implements WebApi {
 	    			dst.putInt("TotalCount",json.getInt("TotalCount"));
 	    		}
 	
-	    		if(json.has("TotalCount")){
+	    		if(json.has("LastDate")){
 	    			dst.putString("LastDate",json.getString("LastDate"));
 	    		}
 	

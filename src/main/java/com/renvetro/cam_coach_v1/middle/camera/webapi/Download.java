@@ -125,8 +125,11 @@ public class Download implements HttpClientCommunication.Callback {
             downloadedLength += size;
             // Progress is scaled to PROGRESS_MAX and multiplied before dividing to keep precision.
             // For example, 300 of 1200 bytes gives 300 * 1000 / 1200 = 250, meaning 25.0%.
-            long temp = downloadedLength * PROGRESS_MAX;
-            temp /= contentLength;
+            // With no announced length (-1 or 0) the progress stays at PROGRESS_MIN.
+            long temp = PROGRESS_MIN;
+            if (contentLength > 0) {
+                temp = downloadedLength * PROGRESS_MAX / contentLength;
+            }
             if (listener != null) {
                 listener.onDownloadProgress((int)temp, PROGRESS_MAX);
             }

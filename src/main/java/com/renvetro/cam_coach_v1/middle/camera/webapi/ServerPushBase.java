@@ -118,6 +118,8 @@ public abstract class ServerPushBase implements HttpClientCommunication.Callback
         private int contentLength;
         private ByteArrayOutputStream content;
         private Pattern ptnBoundary;
+        /** A chunk ended in the CR of a line break, so an LF that starts the next chunk is its end. */
+        private boolean isCrPending;
         
         public MultipartContent(OnContentListener listener) {
             this.state = new StateMachine(STATE_IDLE);
@@ -136,11 +138,12 @@ public abstract class ServerPushBase implements HttpClientCommunication.Callback
             if (this.state.set(STATE_START, STATE_IDLE)) {
                 // -1 means the length of the current part is not known yet.
                 this.contentLength = -1;
+                this.isCrPending = false;
                 String boundary = getBoundaryFromType(contentType);
                 if (boundary != null) {
-                    // The boundary text is used as a regular expression and is matched anywhere in
-                    // a line.
-                    this.ptnBoundary = Pattern.compile(getBoundaryFromType(contentType));
+                    // The boundary text, without quotes around it, is matched as plain text
+                    // anywhere in a line.
+                    this.ptnBoundary = Pattern.compile(Pattern.quote(boundary.replaceAll("^\"|\"$", "")));
                 } else {
                     this.ptnBoundary = null;
                 }
@@ -180,9 +183,13 @@ public abstract class ServerPushBase implements HttpClientCommunication.Callback
                 if (data.length < size) {
                     size = data.length;
                 }
+                if (this.isCrPending && (0 < size) && ('\n' == data[0])) {
+                    offset = 1;
+                }
+                this.isCrPending = false;
                 
                 // Each line is consumed in two passes. The first pass advances over its text, and
-                // the next one reads the leftover CRLF as an empty line and skips 2 bytes. For
+                // the next one reads the leftover CRLF as an empty line and skips it. For
                 // example, "--b\r\nContent-length: 5\r\n\r\nhello" moves offset through 3, 5, 22,
                 // 24 and 26, and then the last 5 bytes become the body.
                 while (true) {
@@ -196,7 +203,7 @@ public abstract class ServerPushBase implements HttpClientCommunication.Callback
                             break;
                         }
                         if (bufLine.length() == 0) {
-                            offset += 2;   // to next line
+                            offset += lineBreakLength(data, offset, size);   // to next line
                         } else {
                             offset += bufLine.length();
                             if (isBoundary(bufLine)) {
@@ -213,7 +220,7 @@ public abstract class ServerPushBase implements HttpClientCommunication.Callback
                             break;
                         }
                         if (bufLine.length() == 0) {
-                            offset += 2;   // to next line
+                            offset += lineBreakLength(data, offset, size);   // to next line
                         }
                         this.state.set(STATE_LENGTH);
                         break;
@@ -223,7 +230,7 @@ public abstract class ServerPushBase implements HttpClientCommunication.Callback
                             break;
                         }
                         if (bufLine.length() == 0) {
-                            offset += 2;   // to next line
+                            offset += lineBreakLength(data, offset, size);   // to next line
                         } else {
                             offset += bufLine.length();
                             // Header lines other than Content-length give -1, are skipped, and
@@ -240,7 +247,7 @@ public abstract class ServerPushBase implements HttpClientCommunication.Callback
                             break;
                         }
                         if (bufLine.length() == 0) {
-                            offset += 2;   // to next line
+                            offset += lineBreakLength(data, offset, size);   // to next line
                             this.state.set(STATE_BREAK_2);
                         } else {
                             offset += bufLine.length();
@@ -254,7 +261,7 @@ public abstract class ServerPushBase implements HttpClientCommunication.Callback
                         // A second empty line in a row is the blank line that ends the headers.
                         // Any other header sends the parser back to STATE_BREAK_1.
                         if (bufLine.length() == 0) {
-                            offset += 2;   // to next line
+                            offset += lineBreakLength(data, offset, size);   // to next line
                             this.state.set(STATE_CONTENT);
                         } else {
                             offset += bufLine.length();
@@ -264,11 +271,13 @@ public abstract class ServerPushBase implements HttpClientCommunication.Callback
                     case STATE_CONTENT:
                         // A negative result means the body is still short. The partial bytes stay
                         // in content until the next chunk.
-                        if (readContentFromBody(data, offset, size) < 0) {
+                        final int readSize = readContentFromBody(data, offset, size);
+                        if (readSize < 0) {
                             // Insufficient data
                             offset = size;
                             break;
                         } else {
+                            offset += readSize;
                             // notify content
                             if (this.listener != null) {
                                 this.listener.onContent(this.content, this.contentLength);
@@ -279,6 +288,8 @@ public abstract class ServerPushBase implements HttpClientCommunication.Callback
                             break;
                         }
                     default:
+                        // No part is being parsed (e.g. no boundary), so the data is dropped.
+                        offset = size;
                         break;
                     }
                     
@@ -323,12 +334,29 @@ public abstract class ServerPushBase implements HttpClientCommunication.Callback
             
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        new ByteArrayInputStream(src, offset, size)));
+                        new ByteArrayInputStream(src, offset, size - offset)));
                 ret = reader.readLine();
                 reader.close();
             } catch (final IOException e) {
             }
             
+            return ret;
+        }
+        
+        /**
+         * 2 for CRLF, 1 for a bare LF or CR. A CR that ends the chunk leaves its LF pending.
+         */
+        private int lineBreakLength(byte[] data, int offset, int size) {
+            int ret = 1;
+            if ('\r' == data[offset]) {
+                if (offset + 1 < size) {
+                    if ('\n' == data[offset + 1]) {
+                        ret = 2;
+                    }
+                } else {
+                    this.isCrPending = true;
+                }
+            }
             return ret;
         }
         

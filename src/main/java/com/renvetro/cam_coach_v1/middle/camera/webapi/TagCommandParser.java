@@ -62,6 +62,7 @@ public class TagCommandParser extends JsonParser implements TagWebApi {
                 String commandName = null;
                 JSONObject jsonCommand;
                 for (int i = 0; i < size; i++) {
+                    commandName = null;
                     jsonCommand = getJsonFromJsonArray(jsonArrayCommands, i);
                     if (jsonCommand != null) {
                         commandName = parseStringFromJson(jsonCommand, "com");
@@ -123,6 +124,7 @@ public class TagCommandParser extends JsonParser implements TagWebApi {
                 Marker marker = null;
                 JSONObject jsonMarker;
                 for (int i = 0; i < size; i++) {
+                    marker = null;
                     jsonMarker = getJsonFromJsonArray(jsonArrayMarkerTypes, i);
                     if (jsonMarker != null) {
                         marker = parseMarkerFromJson(jsonMarker);

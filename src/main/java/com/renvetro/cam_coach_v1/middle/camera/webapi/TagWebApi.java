@@ -220,13 +220,11 @@ public interface TagWebApi {
                         if((dst.commands.size() != this.commands.size()) || (dst.disablePutmkArgs.size() != this.disablePutmkArgs.size())){
                             ret = false;
                         } else {
-                            // same sizes: equal when every command of dst is also present here
-                            for(String dcom : dst.commands){
-                                if(!commands.contains(dcom)){
-                                    ret = false;
-                                    break;
-                                }
-                            }
+                            // same sizes: equal when each holds every command and every disabled
+                            // putmk arg of the other
+                            ret = commands.containsAll(dst.commands) && dst.commands.containsAll(commands)
+                                    && disablePutmkArgs.containsAll(dst.disablePutmkArgs)
+                                    && dst.disablePutmkArgs.containsAll(disablePutmkArgs);
                         }
                     }
                 }

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import android.app.Application;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,6 +97,17 @@ public class DrawJobTest {
 		// The view labels that joint with both lengths and the angle when it draws.
 		drawView().draw(new Canvas(Bitmap.createBitmap(drawView().getWidth(), drawView().getHeight(), Bitmap.Config.ARGB_8888)));
 		assertEquals(1, ((List<?>) ReflectionHelpers.getField(drawView(), "stickLinePaint")).size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void strokesStayDrawnWhenTheViewIsResized() {
+		stroke(40, 100, 100, 100, 160, 100);
+		LineTextDrawPathPaintView view = drawView();
+		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom() - 10);
+		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shown));
+		assertEquals(color(strokes().get(0)), shown.getPixel(100, 100));
 	}
 
 	@Test

@@ -147,7 +147,8 @@ public class TimerQueue {
 			synchronized(list) {
 				if (true == isStarted) {
 					TimeData timerData = list.get(rIndex);
-					if (null != listener) {
+					// A slot emptied by clear() after this event was posted has nothing to show.
+					if ((null != listener) && (null != timerData.getData())) {
 						// Called while holding the list lock, so add() blocks until the listener
 						// returns.
 						listener.onTimerEvent(timerData.getData(), timerData.getData().length);

@@ -14,10 +14,12 @@ public class LinePaint extends PathPaint {
 
     @Override
 	public boolean start(float x, float y) {
-		// This is recorded before the start check, so it is stored even if the stroke is already
-		// started.
-		storePath(x, y);
-		return super.start(x, y);
+		// Stored only when the stroke starts, so a second start adds no point.
+		boolean ret = super.start(x, y);
+		if (ret) {
+			storePath(x, y);
+		}
+		return ret;
 	}
 
 	@Override

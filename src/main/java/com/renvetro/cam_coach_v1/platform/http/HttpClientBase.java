@@ -263,7 +263,12 @@ public class HttpClientBase implements HttpClientCommunication {
                     // Stored so HttpRequestRunnableAuth can see which scheme the server asked for.
                     requestInfo.getConnectInfo().authHeader = new String(authHeader);
 
-                    requestAuth();
+                    if (false == requestAuth()) {
+                        onErrorStop(code);
+                    }
+                } else {
+                    // With no challenge there is nothing to retry, so the 401 ends the request.
+                    onErrorStop(code);
                 }
             } else {
                 // Reports the 401 code to the caller as an ordinary error.

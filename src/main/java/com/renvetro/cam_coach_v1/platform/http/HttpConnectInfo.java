@@ -206,7 +206,8 @@ public class HttpConnectInfo implements Parcelable {
 
         if (null != auth) {
             // getBytes uses the platform default charset.
-            builder.append(Base64.encodeToString(auth.getBytes(),Base64.DEFAULT));
+            // NO_WRAP: a header value holds no line break.
+            builder.append(Base64.encodeToString(auth.getBytes(),Base64.NO_WRAP));
 
             ret = builder.toString();
         }

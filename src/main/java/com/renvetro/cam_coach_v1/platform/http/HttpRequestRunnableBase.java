@@ -224,13 +224,14 @@ public class HttpRequestRunnableBase implements Runnable {
                         continue;
                     }
                 } while (-1 != readSize);
-            } catch (NegativeArraySizeException |IOException |IllegalStateException e) {
+            } catch (NegativeArraySizeException |IllegalStateException e) {
             }
         }
 
         in.close();
 
-        // onStop follows even when reading ended on a caught exception.
+        // onStop follows even when reading ended on a caught exception. A lost connection throws
+        // out of here instead and ends the request as an error.
         if (null != callback) {
             callback.onStop();
         }

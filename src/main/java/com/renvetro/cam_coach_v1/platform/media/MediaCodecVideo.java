@@ -97,7 +97,7 @@ public class MediaCodecVideo {
      * ビデオにおける現在のデコード済み時間情報。
      * 再生中の場合は、再生済みの時間を保持する。
      */
-    private long videoCurrentPresentationTimeUs;
+    private volatile long videoCurrentPresentationTimeUs;
 
     /**
      * 動画再生時の再生経過時間情報。

@@ -118,6 +118,8 @@ public class MediaThumbnail {
                     }
                 }
                 c.close();
+            } else if (c != null) {
+                c.close();
             }
         }
         return ret;
@@ -152,6 +154,8 @@ public class MediaThumbnail {
                 }
             }
 
+            thumb.close();
+        } else if (thumb != null) {
             thumb.close();
         }
 
@@ -192,6 +196,8 @@ public class MediaThumbnail {
                 }
             }
 
+            thumb.close();
+        } else if (thumb != null) {
             thumb.close();
         }
 

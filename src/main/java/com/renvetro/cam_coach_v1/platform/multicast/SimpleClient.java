@@ -92,8 +92,13 @@ public class SimpleClient {
                 }
             }
             // This thread is still alive here, so stopThread also closes the socket. It clears the
-            // reference first, so onFinished may start a new request.
-            stopThread();
+            // reference first, so onFinished may start a new request. After an abort the reference
+            // may already be a newer request's, which is left running.
+            synchronized (SimpleClient.this) {
+                if (thread == this) {
+                    stopThread();
+                }
+            }
             if(callback != null){
                 callback.onFinished();
             }

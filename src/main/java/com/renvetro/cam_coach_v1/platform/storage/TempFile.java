@@ -84,8 +84,8 @@ public class TempFile {
 	}
 	
 	/**
-	 * Returns the file only after both flush and close succeed. On IOException the stream stays
-	 * set, so isOpen keeps returning true.
+	 * Returns the file only after both flush and close succeed. On IOException the stream is
+	 * still closed and released, and null is returned.
 	 */
 	public synchronized File close() {
 		File ret = null;
@@ -95,7 +95,12 @@ public class TempFile {
 				out.close();
 				out = null;
 				ret = this.file;
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				try {
+					out.close();
+				} catch (IOException e2) {}
+				out = null;
+			}
 		}
 		return ret;
 	}

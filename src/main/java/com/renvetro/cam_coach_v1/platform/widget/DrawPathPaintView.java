@@ -241,11 +241,10 @@ public class DrawPathPaintView extends View {
 		}
 		
 		// ARGB_8888 uses 4 bytes per pixel, so 1080x1920 needs 8,294,400 bytes. A zero width or
-		// height makes createBitmap throw. The new bitmap holds only the background; committed
-		// paths reappear at the next list change.
+		// height makes createBitmap throw. The committed paths are drawn again on the new bitmap.
 		workBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		workBitmap.eraseColor(bgColor);
 		workCanvas.setBitmap(workBitmap);
+		updateWorkBitmap();
 		
 		if (null != onSizeChangedListener) onSizeChangedListener.onSizeChanged(this);
 	}

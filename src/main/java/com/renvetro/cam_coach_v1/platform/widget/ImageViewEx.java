@@ -137,10 +137,11 @@ public class ImageViewEx extends ImageView {
 	public void setStream(InputStream in) {
 		myWidth = this.getWidth();		// この View が表示できるサイズを取得
 		myHeight = this.getHeight();	// この View が表示できるサイズを取得
-		// Does nothing while the view has no size yet. In that case the stream is also left open.
+		// Does nothing while the view has no size yet, but the stream is still closed.
 		if (null != in && myWidth > 0 && myHeight > 0) {
 			// ビットマップの縦幅・横幅を把握するために in の内容を確認(デコードしない)
-			in.mark(0);		// 先頭の位置を記録
+			// The read limit covers the bounds decode, so the reset below still finds the mark.
+			in.mark(Integer.MAX_VALUE);		// 先頭の位置を記録
 			BitmapFactory.decodeStream(in, null, optJustDecode);
 
 			// View のサイズに対してビットマップの縦幅・横幅が何分の１であるかを計算
@@ -172,6 +173,10 @@ public class ImageViewEx extends ImageView {
 			
 			try {
 				// Closed on every path past the size check, so callers must not reuse the stream.
+				in.close();
+			} catch (IOException e) {}
+		} else if (null != in) {
+			try {
 				in.close();
 			} catch (IOException e) {}
 		}

@@ -40,11 +40,12 @@ public abstract class IndexIconButton extends ImageButtonEx {
 	 */
 	public void setIndex(int index) {
 		// Out-of-range values are clamped. With 7 icons, -3 becomes 0 and 9 becomes 6. With no
-		// icon array, INDEX_COUNT is 0 and the index ends as -1.
+		// icon array, INDEX_COUNT is 0 and the index ends as 0.
+		if (index >= INDEX_COUNT) {
+			index = INDEX_COUNT - 1;
+		}
 		if (0 > index) {
 			index = 0;
-		} else if (index >= INDEX_COUNT) {
-			index = INDEX_COUNT - 1;
 		}
 		final int id = index;
 		if (true == isUiThread()) {

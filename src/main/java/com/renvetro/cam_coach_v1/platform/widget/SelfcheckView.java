@@ -23,6 +23,6 @@ public class SelfcheckView extends TimerQueueView {
 
     //------------------------------------------------------------------------
     public SelfcheckView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, QUEUE_MAX, WAIT_DEFAULT, defStyle);
+        super(context, attrs, defStyle, QUEUE_MAX, WAIT_DEFAULT);
     }
 }

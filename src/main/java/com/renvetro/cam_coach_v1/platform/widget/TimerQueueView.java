@@ -95,9 +95,10 @@ public abstract class TimerQueueView extends TextureView
 	}
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		// Stop the timer before the surface goes away so no later draw touches it. Returning true
-		// lets the system release the SurfaceTexture.
+		// Stop the timer before the surface goes away so no later draw touches it, even after a
+		// restart before the next surface. Returning true lets the system release the SurfaceTexture.
 		stop();
+		viewRect = null;
 		return true;
 	}
 	@Override

@@ -43,7 +43,7 @@ public abstract class CustomActionActivity extends Activity implements CustomAct
          * binder field is set.
          */
         public void onServiceConnected(ComponentName className, IBinder boundService ) {
-            serviceBinder = IBindSelectorService.Stub.asInterface((IBinder)boundService);
+            serviceBinder = IBindSelectorService.Stub.asInterface(boundService);
             actionServiceConnected();
         }
 
@@ -103,7 +103,7 @@ public abstract class CustomActionActivity extends Activity implements CustomAct
     
     /* protected methods */
     protected void onEulaAgree() {
-        // do nothing - sub-class oeverride
+        // do nothing - sub-class override
     }
     
     /**
@@ -111,8 +111,7 @@ public abstract class CustomActionActivity extends Activity implements CustomAct
      * are the ones handled in actionBroadcastReceived.
      */
     protected IntentFilter onCreateIntentFilter() {
-        IntentFilter ret = null;
-        ret = new IntentFilter();
+        IntentFilter ret = new IntentFilter();
         ret.addAction(SelectorService.ACTION_CONNECT);
         ret.addAction(SelectorService.ACTION_STATUS);
         return ret;
@@ -132,7 +131,7 @@ public abstract class CustomActionActivity extends Activity implements CustomAct
             // The custom view exists only when there is an action bar; the update methods check it
             // for null.
             customView = new CustomActionView(getApplicationContext());
-            customView.setOnClickActoinListener(this);
+            customView.setOnClickActionListener(this);
             customView.setCameraUnused(false);
             customView.setCameraSettingId(getCameraSettingFromPreferences());
             ab.setDisplayShowTitleEnabled(true);
@@ -148,13 +147,12 @@ public abstract class CustomActionActivity extends Activity implements CustomAct
         if (action == null) {
             // do nothing
         } else if (action.equals(SelectorService.ACTION_STATUS)) {
-            bundle = (DataBundle)intent.getParcelableExtra(getString(R.string.str_key_status));
+            bundle = intent.getParcelableExtra(getString(R.string.str_key_status));
             customView.setCameraStatus(bundle);
         } else if (action.equals(SelectorService.ACTION_CONNECT)) {
-            // A missing extra reads as -1, and only 1 marks the camera as connected.
-            int message = intent.getIntExtra(SelectorService.KEY_MESSAGE, -1);
-            /* 1: connected */
-            if (message == 1) {
+            // Only a disconnect is acted on: the view then shows the camera as unused.
+            int message = intent.getIntExtra(SelectorService.KEY_MESSAGE, SelectorService.CONNECT_UNKNOWN);
+            if (message == SelectorService.CONNECT_DISCONNECTED) {
                 customView.setCameraUnused(false);
             }
         }
@@ -202,8 +200,8 @@ public abstract class CustomActionActivity extends Activity implements CustomAct
         }
     }
     
-    protected void setCameraUsed(boolean isSelfcheck, boolean isReplyaList) {
-        customView.setCameraUsed(isSelfcheck, isReplyaList);
+    protected void setCameraUsed(boolean isSelfcheck, boolean isReplayList) {
+        customView.setCameraUsed(isSelfcheck, isReplayList);
     }
     
     protected IBindSelectorService getBinder() {
@@ -227,7 +225,7 @@ public abstract class CustomActionActivity extends Activity implements CustomAct
     protected int getCameraSettingFromPreferences() {
         // 0 is returned when nothing was stored yet; onClickAction stores 1 for monitor mode and 0
         // for MP4 mode, so the default matches MP4.
-        int ret = 0;
+        int ret = CustomActionView.CAMERA_SETTING_DEF;
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         ret = pref.getInt(getString(R.string.str_pref_camera_setting), ret);
         return ret;
@@ -362,11 +360,11 @@ public abstract class CustomActionActivity extends Activity implements CustomAct
         return ret;
     }
     
-    /* CustomActoinView.OnClickAction#onClickAction() */
+    /* CustomActionView.OnClickAction#onClickAction() */
     public void onClickAction(int id) {
         Intent intent = null;
         switch(id) {
-            case 0:
+            case CustomActionView.ACTION_START_REC:
                 if (getBinder() != null) {
                     try {
                         getBinder().startRecording();
@@ -375,7 +373,7 @@ public abstract class CustomActionActivity extends Activity implements CustomAct
                 }
                 break;
 
-            case 1:
+            case CustomActionView.ACTION_STOP_REC:
                 if (getBinder() != null) {
                     try {
                         getBinder().stopRecording();
@@ -384,11 +382,11 @@ public abstract class CustomActionActivity extends Activity implements CustomAct
                 }
                 break;
 
-            case 4:
+            case CustomActionView.ACTION_SETTING_AVCHD:
                 // The setting is shown and stored before the service call, so it changes even
                 // while the service is unbound.
-                customView.setCameraSettingId(1);
-                putCameraSettingToPreferences(1);
+                customView.setCameraSettingId(CustomActionView.CAMERA_SETTING_AVCHD);
+                putCameraSettingToPreferences(CustomActionView.CAMERA_SETTING_AVCHD);
                 if (getBinder() != null) {
                     try {
                         getBinder().changeModeMonitor();
@@ -397,9 +395,9 @@ public abstract class CustomActionActivity extends Activity implements CustomAct
                 }
                 break;
 
-            case 5:
-                customView.setCameraSettingId(0);
-                putCameraSettingToPreferences(0);
+            case CustomActionView.ACTION_SETTING_MP4:
+                customView.setCameraSettingId(CustomActionView.CAMERA_SETTING_MP4);
+                putCameraSettingToPreferences(CustomActionView.CAMERA_SETTING_MP4);
                 if (getBinder() != null) {
                     try {
                         getBinder().changeModeMonitorMP4();
@@ -408,7 +406,7 @@ public abstract class CustomActionActivity extends Activity implements CustomAct
                 }
                 break;
 
-            case 3:
+            case CustomActionView.ACTION_HELP:
                 intent = new Intent(getApplicationContext(), HelpActivity.class);
                 startActivity(intent);
                 break;

@@ -182,7 +182,7 @@ public class CustomActionView
 		init();
 	}
 
-	public void setOnClickActoinListener(OnClickAction listener) {
+	public void setOnClickActionListener(OnClickAction listener) {
 		this.listener = listener;
 	}
 
@@ -553,9 +553,8 @@ public class CustomActionView
 // /// Private Method ///
 
 	private void init() {
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater inflater =
-			(LayoutInflater)context.getSystemService(infService);
+			(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The layout is attached to this view, so the findViewById calls below search its
 		// children.
 		inflater.inflate(R.layout.custom_action_view, this, true);

@@ -272,9 +272,9 @@ public class DownloadFragment extends SelectorServiceFragment implements View.On
 	} // actionBroadcastActionState
 	
 	private void actionBroadcastActionConnect(Intent intent) {
-		// Message value 1 gets the same error dialog as a download error.
-		switch(intent.getIntExtra(SelectorService.KEY_MESSAGE, -1)) {
-			case 1:
+		// A disconnect gets the same error dialog as a download error.
+		switch(intent.getIntExtra(SelectorService.KEY_MESSAGE, SelectorService.CONNECT_UNKNOWN)) {
+			case SelectorService.CONNECT_DISCONNECTED:
 				showErrorDialog();
 			break;
 			

@@ -516,15 +516,15 @@ public class DownloadService extends Service {
 
 	/******** DataControl制御処理 ********/
 	protected void actionBroadcastTransfer(Intent intent) {
-		int message = intent.getIntExtra(SelectorService.KEY_MESSAGE, -1);
+		int message = intent.getIntExtra(SelectorService.KEY_MESSAGE, SelectorService.TRANSFER_UNKNOWN);
 		switch (message) {
-		case 2:
+		case SelectorService.TRANSFER_PREPARE:
 			actionTransferPrepare(intent);
 			break;
-		case 3:
+		case SelectorService.TRANSFER_PROGRESS:
 			actionTransferProgress(intent);
 			break;
-		case 0:
+		case SelectorService.TRANSFER_COMPLETED:
 			actionTransferCompleted(intent);
 			break;
 		default:
@@ -534,7 +534,6 @@ public class DownloadService extends Service {
 
 	/******** DataControl制御処理 ********/
 	protected void actionBroadcastControl(Intent intent) {
-		intent.getIntExtra(SelectorService.KEY_MESSAGE, -1);
 		boolean result = intent.getBooleanExtra(SelectorService.KEY_RESULT, false);
 
 		switch (state.get()) {

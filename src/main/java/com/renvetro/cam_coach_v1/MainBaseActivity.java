@@ -130,12 +130,12 @@ public abstract class MainBaseActivity extends CustomActionActivity implements
 	@Override
 	public void onClickAction(int action) {
     	super.onClickAction(action);
-    	// The base class handles the action first. Only replay (action 14) and self-check react
-    	// here. Other tabs ignore the action.
+    	// The base class handles the action first. Only replay (the edit action) and self-check
+    	// react here. Other tabs ignore the action.
     	switch (activeFragmentIndex) {
     	case FRAGMENT_REPLAY:
     		// 編集アクション
-    		if( action == 14 ){
+    		if( action == CustomActionView.ACTION_EDIT ){
     			startActionMode(replayFragment.getActionModeListener());
     		}
     		break;
@@ -344,33 +344,33 @@ public abstract class MainBaseActivity extends CustomActionActivity implements
 	 * @return インデックス
 	 */
 	private int getSelfcheckTimeIndexFromAction( int action ){
-		// Only actions 6 to 13 map to a time index: 6 gives 0, 9 gives 3 and 13 gives 7. Any other
-		// action gives -1, which setSelfcheckTimeIndex ignores.
+		// Only the self-check actions map to a time index of the same seconds. Any other action
+		// gives -1, which setSelfcheckTimeIndex ignores.
 		int ret = -1;
 		switch (action) {
-		case 6:
-			ret = 0;
+		case CustomActionView.ACTION_SELFCHECK_5:
+			ret = CustomActionView.SELFCHECK_SETTING_5;
 			break;
-		case 7:
-			ret = 1;
+		case CustomActionView.ACTION_SELFCHECK_10:
+			ret = CustomActionView.SELFCHECK_SETTING_10;
 			break;
-		case 8:
-			ret = 2;
+		case CustomActionView.ACTION_SELFCHECK_15:
+			ret = CustomActionView.SELFCHECK_SETTING_15;
 			break;
-		case 9:
-			ret = 3;
+		case CustomActionView.ACTION_SELFCHECK_20:
+			ret = CustomActionView.SELFCHECK_SETTING_20;
 			break;
-		case 10:
-			ret = 4;
+		case CustomActionView.ACTION_SELFCHECK_25:
+			ret = CustomActionView.SELFCHECK_SETTING_25;
 			break;
-		case 11:
-			ret = 5;
+		case CustomActionView.ACTION_SELFCHECK_30:
+			ret = CustomActionView.SELFCHECK_SETTING_30;
 			break;
-		case 12:
-			ret = 6;
+		case CustomActionView.ACTION_SELFCHECK_35:
+			ret = CustomActionView.SELFCHECK_SETTING_35;
 			break;
-		case 13:
-			ret = 7;
+		case CustomActionView.ACTION_SELFCHECK_40:
+			ret = CustomActionView.SELFCHECK_SETTING_40;
 			break;
 		default: break;
 		}

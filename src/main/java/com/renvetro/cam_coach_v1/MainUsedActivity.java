@@ -190,10 +190,10 @@ public class MainUsedActivity extends MainBaseActivity {
 	 * 
 	 */
 	protected void actionBroadcastConnect(Intent intent) {
-		int message = intent.getIntExtra(SelectorService.KEY_MESSAGE, -1);
-		// Only message 1 (disconnect) is acted on. The default -1 and other values are ignored.
+		int message = intent.getIntExtra(SelectorService.KEY_MESSAGE, SelectorService.CONNECT_UNKNOWN);
+		// Only a disconnect is acted on. A missing message and other values are ignored.
 		switch (message) {
-		case 1:
+		case SelectorService.CONNECT_DISCONNECTED:
 			// 切断
 			showDisconnectDialog();
 			break;
@@ -210,11 +210,11 @@ public class MainUsedActivity extends MainBaseActivity {
 	 */
 	private void setCameraMode(String currentMode) {
 		IBindSelectorService binder = null;
-		// Setting 0 expects "MonitorMP4Rec" and setting 1 expects "Monitor". On a mismatch the
+		// The MP4 setting expects "MonitorMP4Rec" and AVCHD expects "Monitor". On a mismatch the
 		// mode change is requested and the busy dialog stays up. A later status broadcast with the
 		// matching mode dismisses it. Other settings leave the dialog as it is.
 		switch (getCameraSettingFromPreferences()) {
-		case 0:
+		case CustomActionView.CAMERA_SETTING_MP4:
 			if (!"MonitorMP4Rec".equals(currentMode)) {
 				// 接続中
 				showBusyDialog();
@@ -230,7 +230,7 @@ public class MainUsedActivity extends MainBaseActivity {
 				dismissBusyDialog();
 			}
 			break;
-		case 1:
+		case CustomActionView.CAMERA_SETTING_AVCHD:
 			if (!"Monitor".equals(currentMode)) {
 				// 接続中
 				showBusyDialog();

@@ -294,7 +294,7 @@ public class ModeSelectFragment extends SelectorServiceFragment implements
 	}
 
 	private void actionSearch(Intent intent) {
-		DataBundle data = (DataBundle) intent
+		DataBundle data = intent
 				.getParcelableExtra(SelectorService.KEY_SEARCH_DATA);
 		String host = data.getString("Host"); // カメラのホスト名
 		String scheme = data.getString("Scheme"); // カメラのプロトコル
@@ -335,11 +335,11 @@ public class ModeSelectFragment extends SelectorServiceFragment implements
 	}
 
 	private void actionConnect(Intent intent) {
-		// A missing result code gives -1 and reaches the default branch, which does nothing. Only
-		// 0 moves on to the used screen. Codes 2 to 6 drop the camera and show a dialog, and codes
-		// 2 and 5 share the same message and tag.
-		switch (intent.getIntExtra(SelectorService.KEY_MESSAGE, -1)) {
-		case 0: {
+		// A missing result code reaches the default branch, which does nothing. Only a connection
+		// moves on to the used screen. Each error drops the camera and shows a dialog, and the
+		// auth and direct errors share the same message and tag.
+		switch (intent.getIntExtra(SelectorService.KEY_MESSAGE, SelectorService.CONNECT_UNKNOWN)) {
+		case SelectorService.CONNECT_CONNECTED: {
 			try {
 				if (getBinder() != null) {
 					getBinder().startCameraStatus();
@@ -352,7 +352,7 @@ public class ModeSelectFragment extends SelectorServiceFragment implements
 				Intent local = new Intent(getActivity()
 						.getApplicationContext(), SelectorService.class);
 				local.setAction(SelectorService.ACTION_API);
-				local.putExtra(SelectorService.KEY_COMMAND, 1);
+				local.putExtra(SelectorService.KEY_COMMAND, SelectorService.API_START);
 				getActivity().startService(local);
 				// This is set only after startService returns without a SecurityException. It lets
 				// onPause keep the camera selection that the next screen works with.
@@ -367,7 +367,7 @@ public class ModeSelectFragment extends SelectorServiceFragment implements
 
 			break;
 		}
-		case 2: {
+		case SelectorService.CONNECT_AUTH_ERROR: {
 			try {
 				getBinder().clearCamera();
 			} catch (RemoteException e) {
@@ -375,7 +375,7 @@ public class ModeSelectFragment extends SelectorServiceFragment implements
 			showOkDialog(R.string.SS3030STyiwqkseo, DIALOG_DIRECT);
 			break;
 		}
-		case 3: {
+		case SelectorService.CONNECT_SESSION_ERROR: {
 			try {
 				getBinder().clearCamera();
 			} catch (RemoteException e) {
@@ -383,7 +383,7 @@ public class ModeSelectFragment extends SelectorServiceFragment implements
 			showOkDialog(R.string.SS3030STtwdfociw, DIALOG_SESSION);
 			break;
 		}
-		case 4: {
+		case SelectorService.CONNECT_VERSION_ERROR: {
 			try {
 				getBinder().clearCamera();
 			} catch (RemoteException e) {
@@ -391,7 +391,7 @@ public class ModeSelectFragment extends SelectorServiceFragment implements
 			showOkDialog(R.string.SS3030STibqvbvwv, DIALOG_VERSION);
 			break;
 		}
-		case 5: {
+		case SelectorService.CONNECT_DIRECT_ERROR: {
 			try {
 				getBinder().clearCamera();
 			} catch (RemoteException e) {
@@ -399,7 +399,7 @@ public class ModeSelectFragment extends SelectorServiceFragment implements
 			showOkDialog(R.string.SS3030STyiwqkseo, DIALOG_DIRECT);
 			break;
 		}
-		case 6: {
+		case SelectorService.CONNECT_ERROR: {
 			try {
 				getBinder().clearCamera();
 			} catch (RemoteException e) {

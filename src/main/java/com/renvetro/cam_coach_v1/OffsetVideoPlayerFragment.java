@@ -52,7 +52,7 @@ public class OffsetVideoPlayerFragment extends VideoPlayerFragment implements
 			Bundle savedInstanceState) {
 		View ret = null;
 		// Below API 16 no view is created and null is returned. MediaCodec needs API 16.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ret = inflater.inflate(R.layout.offset_video_player_fragment,
 					container, false);
 

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.renvetro.cam_coach_v1.middle.camera.webapi.TagWebApi;
 import com.renvetro.cam_coach_v1.platform.data.DataBundle;
 import com.renvetro.cam_coach_v1.platform.dialog.OkDialogFragment;
 import com.renvetro.cam_coach_v1.platform.storage.ExternalStorage;
@@ -193,7 +194,7 @@ public class RemoconFragment extends SelectorServiceFragment implements View.OnC
 	}
 	
 	protected void actionBroadcastStatus(Intent intent) {
-		DataBundle status = (DataBundle) intent.getParcelableExtra(getString(R.string.str_key_status));
+		DataBundle status = intent.getParcelableExtra(getString(R.string.str_key_status));
 
 		// Only "Recording" enables Start. A status without CamMotion leaves the button as it was.
 		String cameraMotion = status.getString("CamMotion");
@@ -227,11 +228,11 @@ public class RemoconFragment extends SelectorServiceFragment implements View.OnC
 				// Each button stays enabled unless its tag ID is listed as disabled for putmk.
 				for (int tid : disablePutmk) {
 					// GOODのタグID
-					if (tid == 60) {
+					if (tid == TagWebApi.TID_GOOD) {
 						good = false;
 					}
 					// CHECKのタグID
-					if (tid == 96) {
+					if (tid == TagWebApi.TID_TO_BE_CHECKED) {
 						check = false;
 					}
 				}

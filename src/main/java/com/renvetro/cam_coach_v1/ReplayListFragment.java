@@ -692,7 +692,7 @@ public class ReplayListFragment extends GridFragment {
                 // passed as 1200000.
                 String date = DateFormat.getDateTime(longDateTime * 1000);
                 
-                textView.setText(date.toString());
+                textView.setText(date);
                 
                 ret = true;
             }

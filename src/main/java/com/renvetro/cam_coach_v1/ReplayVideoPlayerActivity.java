@@ -34,8 +34,8 @@ public class ReplayVideoPlayerActivity extends CustomActionActivity {
     };
     
     @Override
-    public void onCreate(Bundle onSaveInstanceState) {
-        super.onCreate(onSaveInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         // add Fragment
         videoPlayerFragment = (VideoPlayerFragment)getFragmentManager().findFragmentByTag(

@@ -153,7 +153,7 @@ public class SelectorService extends Service {
 
 		if( (action != null)&&(action.equals(ACTION_API)) ){
 			// API
-			switch(intent.getIntExtra(KEY_COMMAND, -1)){
+			switch(intent.getIntExtra(KEY_COMMAND, API_UNKNOWN)){
 				case API_STOP:
 					stop();
 					break;
@@ -195,7 +195,7 @@ public class SelectorService extends Service {
 	 */
 	private void start(){
 		// Foreground化
-		Notification.Builder builder = new Notification.Builder(getApplicationContext());;
+		Notification.Builder builder = new Notification.Builder(getApplicationContext());
 		Intent notificationIntent = new Intent(getApplicationContext(), TopActivity.class);
 		PendingIntent contentIntent;
 		Notification foregroundNotification;
@@ -274,10 +274,9 @@ public class SelectorService extends Service {
 
 		@Override
 		public boolean hasCamera() {
-			boolean ret, result;
+			boolean ret;
 
-			result = cameraCore[activePort] != null ? true : false;
-			ret = result;
+			ret = cameraCore[activePort] != null;
 
 			return ret;
 		}

@@ -24,7 +24,7 @@ public abstract class SelectorServiceFragment extends Fragment {
 	private final BroadcastReceiver receiver;
 	private BroadcastReceiver registReceiver;
 	private IBindSelectorService serviceBinder;
-	private Context context;;
+	private Context context;
 
 	public SelectorServiceFragment(){
 		serviceConnection = new ServiceConnectionImpl();
@@ -107,20 +107,12 @@ public abstract class SelectorServiceFragment extends Fragment {
 	 * @see IBindSelectorService
 	 */
 	public IBindSelectorService getBinder() {
-		IBindSelectorService ret;
-
-			ret = serviceBinder;
-
-		return ret;
+		return serviceBinder;
 	}
 
 	@Override
 	public Context getContext() {
-		Context ret;
-
-		ret = context;
-
-		return ret;
+		return context;
 	}
 
 	/**

@@ -249,7 +249,7 @@ public class SelfcheckFragment extends SelectorServiceFragment implements View.O
 				
 			} else if (action.equals(SelectorService.ACTION_STATUS)) {
 				
-				DataBundle data = (DataBundle) intent.getParcelableExtra(getString(R.string.str_key_status));
+				DataBundle data = intent.getParcelableExtra(getString(R.string.str_key_status));
 				if (data != null) {
 					String mode = data.getString("CamMode");
 					if (mode != null) {

@@ -66,7 +66,7 @@ public class TopActivity extends CustomActionActivity {
 			try {
 				Intent intent = new Intent(getApplicationContext(), SelectorService.class);
 				intent.setAction(SelectorService.ACTION_API);
-				intent.putExtra(SelectorService.KEY_COMMAND, 0);
+				intent.putExtra(SelectorService.KEY_COMMAND, SelectorService.API_STOP);
 				startService(intent);
 			} catch (SecurityException e) {
 			}
@@ -100,7 +100,7 @@ public class TopActivity extends CustomActionActivity {
 		try {
 			Intent intent = new Intent(getApplicationContext(), SelectorService.class);
 			intent.setAction(SelectorService.ACTION_API);
-			intent.putExtra(SelectorService.KEY_COMMAND, 0);
+			intent.putExtra(SelectorService.KEY_COMMAND, SelectorService.API_STOP);
 			startService(intent);
 		} catch (SecurityException e) {
 		}
@@ -122,7 +122,7 @@ public class TopActivity extends CustomActionActivity {
 		}
 	}
 
-	private boolean isActiviWifi() {
+	private boolean isActiveWifi() {
 		boolean ret = false;
 		NetworkInfo netInfo = null;
 
@@ -171,7 +171,7 @@ public class TopActivity extends CustomActionActivity {
 		public void run() {
 			String ssid = getActiveSSID();
 			
-			if (isActiviWifi()) {
+			if (isActiveWifi()) {
 				
 				if (modeSelectFragment != null) {
 					modeSelectFragment.setCamUse(true);					

@@ -459,7 +459,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer {
      * @param speed
      *      play speed
      */
-    protected void playMediaMediaControl(float speed) {
+    protected void playMediaControl(float speed) {
         if(D) Log.d(TAG, "playMediaControl(" + speed + ")");
         
         if (mediaControl != null) {

@@ -232,43 +232,43 @@ public class CameraConnect {
 	 * Each accessor uses its own connection id; callers must release with the matching method.
 	 */
 	public HttpClientCommunication getStatusConnection() {
-		return this.connections.get(5);
+		return this.connections.get(Connections.STATUS);
 	}
 
 	public void releaseStatusConnection() {
-		this.connections.release(5);
+		this.connections.release(Connections.STATUS);
 	}
 
 	public HttpClientCommunication getControlConnection() {
-		return this.connections.get(6);
+		return this.connections.get(Connections.CONTROLLER);
 	}
 
 	public void releaseControlConnection() {
-		this.connections.release(6);
+		this.connections.release(Connections.CONTROLLER);
 	}
 
 	public HttpClientCommunication getDownloaderConnection() {
-		return this.connections.get(7);
+		return this.connections.get(Connections.DOWNLOADER);
 	}
 
 	public void releaseDownloaderConnection() {
-		this.connections.release(7);
+		this.connections.release(Connections.DOWNLOADER);
 	}
 
 	public HttpClientCommunication getMJpegConnection() {
-		return this.connections.get(10);
+		return this.connections.get(Connections.MJPEG);
 	}
 
 	public void releaseMJpegConnection() {
-		this.connections.release(10);
+		this.connections.release(Connections.MJPEG);
 	}
 
 	public HttpClientCommunication getTaggingStateConnection() {
-		return this.connections.get(8);
+		return this.connections.get(Connections.TAGGING_STATE);
 	}
 
 	public void releaseTaggingStateConnection() {
-		this.connections.release(8);
+		this.connections.release(Connections.TAGGING_STATE);
 	}
 
 	public int getState() {
@@ -497,7 +497,7 @@ public class CameraConnect {
 	private synchronized boolean execSessionStart() {
 		if (this.sessionStart == null) {
 			this.sessionStart = new SessionStart(
-					this.connections.get(1),
+					this.connections.get(Connections.SESSION_START),
 					this.onSessionStartListenerImpl);
 		}
 		boolean ret = this.sessionStart.exec(this.connectInfo);
@@ -509,7 +509,7 @@ public class CameraConnect {
 			this.sessionStart.abort();
 			this.sessionStart = null;
 
-			this.connections.release(1);
+			this.connections.release(Connections.SESSION_START);
 		}
 	}
 
@@ -517,7 +517,7 @@ public class CameraConnect {
 		if (this.sessionContinue == null) {
 			this.sessionContinue = new SessionContinue(
 					this.connections
-							.get(2),
+							.get(Connections.SESSION_CONTINUE),
 					this.onSessionContinueListenerImpl);
 		}
 		boolean ret = this.sessionContinue.exec(this.connectInfo, delayMillis);
@@ -529,7 +529,7 @@ public class CameraConnect {
 			this.sessionContinue.abort();
 			this.sessionContinue = null;
 
-			this.connections.release(2);
+			this.connections.release(Connections.SESSION_CONTINUE);
 		}
 	}
 
@@ -542,18 +542,18 @@ public class CameraConnect {
 			this.sessionContinue.abort();
 			this.sessionContinue = null;
 
-			this.connections.release(2);
+			this.connections.release(Connections.SESSION_CONTINUE);
 		}
 		if (this.sessionStart != null) {
 			this.sessionStart.abort();
 			this.sessionStart = null;
 
-			this.connections.release(1);
+			this.connections.release(Connections.SESSION_START);
 		}
 
 		if (this.sessionFinish == null) {
 			this.sessionFinish = new SessionFinish(
-					this.connections.get(3),
+					this.connections.get(Connections.SESSION_FINISH),
 					this.onSessionFinishListenerImpl);
 		}
 		boolean ret = this.sessionFinish.exec(this.connectInfo);
@@ -565,14 +565,14 @@ public class CameraConnect {
 			this.sessionFinish.abort();
 			this.sessionFinish = null;
 
-			this.connections.release(3);
+			this.connections.release(Connections.SESSION_FINISH);
 		}
 	}
 
 	private synchronized boolean execHello() {
 		if (this.hello == null) {
 			this.hello = new Hello(this.connections
-					.get(4), this.onHelloListenerImpl);
+					.get(Connections.HELLO), this.onHelloListenerImpl);
 		}
 		boolean ret = this.hello.exec(this.connectInfo);
 		return ret;

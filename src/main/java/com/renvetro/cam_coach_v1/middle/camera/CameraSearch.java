@@ -65,7 +65,7 @@ public class CameraSearch implements SimpleClient.Callback, SearchApi {
         this.client = client;
         this.listener = listener;
         // Integer division, so 3500 ms gives 3 and anything below 1000 ms gives 0.
-        this.retryCount = timeout_ms / 1000;
+        this.retryCount = timeout_ms / TO_MILLIS;
         this.searchList = new HashMap<>();
 
         // On UnknownHostException the state is left at ERROR and IllegalArgumentException is
@@ -175,7 +175,7 @@ public class CameraSearch implements SimpleClient.Callback, SearchApi {
         }
 
         // 多すぎる場合（16台以上)は、切って次へ。
-        if (this.searchList.size() >= 16) {
+        if (this.searchList.size() >= SEARCH_MAX) {
             // The count check runs in any state, but abort() acts only in WORK. Kept entries count
             // too, so a start that keeps 16 old hosts stops on its first reply.
             abort();

@@ -22,7 +22,7 @@ public class CameraTagging {
     /**
      * Delay in ms before each follow-up TagState poll.
      */
-    private final static int DELYA_MILLIS = 2000;
+    private final static int DELAY_MILLIS = 2000;
 
     private final TagState tagState;
     private final TagPutGeneralMarker tagPutGeneralMarker;
@@ -34,10 +34,10 @@ public class CameraTagging {
     private HttpConnectInfo connectInfo;
     private boolean isWorking;
 
-    public CameraTagging(HttpClientCommunication httpClientC, HttpClientCommunication httpClientS, OnCameraTaggingListener listener) {
+    public CameraTagging(HttpClientCommunication clientControl, HttpClientCommunication clientState, OnCameraTaggingListener listener) {
         this.listener = listener;
-        this.tagState = new TagState(httpClientS, new OnTagStateListenerImpl());
-        this.tagPutGeneralMarker = new TagPutGeneralMarker(httpClientC, new OnTagPutGeneralMarkerListenerImpl());
+        this.tagState = new TagState(clientState, new OnTagStateListenerImpl());
+        this.tagPutGeneralMarker = new TagPutGeneralMarker(clientControl, new OnTagPutGeneralMarkerListenerImpl());
         this.currentEnableCommands = null;
         this.connectInfo = null;
         this.isWorking = false;
@@ -100,12 +100,12 @@ public class CameraTagging {
     }
 
     /**
-     * Each update schedules the next poll after DELYA_MILLIS (2000 ms), which forms the polling
-     * loop. If scheduling fails, tagging stops completely. isSpuriousResponse is not used here.
+     * Each update schedules the next poll after DELAY_MILLIS (2000 ms), which forms the polling
+     * loop. If scheduling fails, tagging stops completely. success is not used here.
      */
-    private void onTagStateUpdate(boolean isSpuriousResponse) {
+    private void onTagStateUpdate(boolean success) {
         if (true == this.isWorking) {
-            boolean ret = tagState.exec(connectInfo, DELYA_MILLIS);
+            boolean ret = tagState.exec(connectInfo, DELAY_MILLIS);
             if (!ret) {
                 this.stop();
             }
@@ -133,8 +133,8 @@ public class CameraTagging {
     private class OnTagStateListenerImpl implements TagState.OnTagStateListener {
 
         @Override
-        public void onTagStateUpdate(boolean isSpuriousResponse) {
-            CameraTagging.this.onTagStateUpdate(isSpuriousResponse);
+        public void onTagStateUpdate(boolean success) {
+            CameraTagging.this.onTagStateUpdate(success);
         }
 
         @Override

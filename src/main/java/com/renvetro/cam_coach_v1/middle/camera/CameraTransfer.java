@@ -228,7 +228,7 @@ public class CameraTransfer {
                 if (path != null) {
                     if (null != listener) {
                         // progressInfo is updated only when a listener exists.
-                        this.progressInfo.setTrancode(PROGRESS_FINISH, PROGRESS_FINISH);
+                        this.progressInfo.setTranscode(PROGRESS_FINISH, PROGRESS_FINISH);
                         listener.onTranscodeProgress(PROGRESS_FINISH, PROGRESS_FINISH);
                         listener.onTranscodeCompleted();
                     }
@@ -273,7 +273,7 @@ public class CameraTransfer {
                 break;
             case State.TRANSCODE:
                 if (null != this.listener) {
-                    this.progressInfo.setTrancode(progress, max);
+                    this.progressInfo.setTranscode(progress, max);
                     this.listener.onTranscodeProgress(progress, max);
                 }
                 ret = this.status.exec(this.connectInfo);
@@ -480,7 +480,7 @@ public class CameraTransfer {
             this.isDownloadReady = false;
             this.isScanCompleted = false;
         }
-        public void setTrancode(int progress, int max) {
+        public void setTranscode(int progress, int max) {
             this.transcodeProgress = progress;
             this.transcodeMax = max;
         }

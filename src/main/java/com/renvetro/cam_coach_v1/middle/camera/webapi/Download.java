@@ -6,6 +6,7 @@ import com.renvetro.cam_coach_v1.platform.media.MediaFileBuilder;
 import com.renvetro.cam_coach_v1.platform.storage.TempFile;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * Downloads a GET or POST response body into a temp file, reports progress, then hands over the
@@ -110,7 +111,7 @@ public class Download implements HttpClientCommunication.Callback {
     @Override
     public void onResponseStarted(final int httpStatusCode, final long contentLength, final String contentType) {
         // Only a 200 response opens the temp file and resets the counters.
-        if (!isAbort && 200 == httpStatusCode) {
+        if (!isAbort && HttpURLConnection.HTTP_OK == httpStatusCode) {
             tempFile.open();
             this.contentType = new String(contentType);
             this.contentLength = contentLength;

@@ -4,6 +4,8 @@ import com.renvetro.cam_coach_v1.platform.data.DataBundle;
 import com.renvetro.cam_coach_v1.platform.http.HttpClientCommunication;
 import com.renvetro.cam_coach_v1.platform.http.HttpConnectInfo;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends the hello GET and passes the parsed reply to the listener. A 503 is reported as a session
  * error.
@@ -31,8 +33,7 @@ public class Hello extends ControlBase {
     }
 
     public synchronized boolean exec(final HttpConnectInfo info) {
-        boolean ret = super.execGet(info, CommandBuilder.toStringHelloPath(), 0);
-        return ret;
+        return super.execGet(info, CommandBuilder.toStringHelloPath(), 0);
     }
 
     @Override
@@ -48,7 +49,7 @@ public class Hello extends ControlBase {
         resultData.clear(); // データの初期化
 
         // 503はセッションエラーとして通知
-        if ( errorCode == 503 ) {
+        if ( errorCode == HttpURLConnection.HTTP_UNAVAILABLE ) {
             if (listener != null) {
                 listener.onErrorSession();
             }

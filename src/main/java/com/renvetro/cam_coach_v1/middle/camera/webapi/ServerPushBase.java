@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,7 +71,7 @@ public abstract class ServerPushBase implements HttpClientCommunication.Callback
     @Override
     public void onResponseStarted(int statusCode, long contentLength, String contentType) {
         // Parsing starts only for status 200.
-        if (200 == statusCode) {
+        if (HttpURLConnection.HTTP_OK == statusCode) {
             this.multipart.start(contentType);
         }
     }

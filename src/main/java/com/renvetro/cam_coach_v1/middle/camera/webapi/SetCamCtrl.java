@@ -84,9 +84,8 @@ public class SetCamCtrl extends ControlBase {
      * Every record or mode command goes through here, with its name as the only variable part.
      */
     private synchronized boolean exec(HttpConnectInfo info, String setCamCtrl) {
-        boolean ret = super.execPost(info, CommandBuilder.toStringCmdPath(),
+        return super.execPost(info, CommandBuilder.toStringCmdPath(),
                 CommandBuilder.toStringSetCamCtrl(setCamCtrl), 0);
-        return ret;
     }
     
 }

@@ -24,9 +24,8 @@ public class TagMarkerTable extends ControlBase {
     }
     
     public boolean exec(HttpConnectInfo info) {
-        final boolean ret = super.execPost(info, TagCommandBuilder.toStringPath(),
+        return super.execPost(info, TagCommandBuilder.toStringPath(),
                 TagCommandBuilder.toStringGetdocUserMarkerTable(), 0);
-        return ret;
     }
     
     @Override

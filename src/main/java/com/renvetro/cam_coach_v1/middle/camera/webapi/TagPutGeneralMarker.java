@@ -27,11 +27,11 @@ public class TagPutGeneralMarker extends ControlBase {
      * good and check both use the default form, which has no "tref".
      */
     public boolean good(HttpConnectInfo info) {
-        return execDefault(info, 60);
+        return execDefault(info, TagWebApi.TID_GOOD);
     }
     
     public boolean check(HttpConnectInfo info) {
-        return execDefault(info, 96);
+        return execDefault(info, TagWebApi.TID_TO_BE_CHECKED);
     }
     
     public boolean execDefault(HttpConnectInfo info, int args) {
@@ -46,9 +46,8 @@ public class TagPutGeneralMarker extends ControlBase {
     }
     
     private boolean exec(HttpConnectInfo info, int args, boolean isDefault) {
-        final boolean ret = super.execPost(info, TagCommandBuilder.toStringPath(),
+        return super.execPost(info, TagCommandBuilder.toStringPath(),
                 TagCommandBuilder.toStringPutmkGeneral(args, isDefault), 0);
-        return ret;
     }
     
     @Override

@@ -26,8 +26,7 @@ public class TagSpecData extends ControlBase {
      * this instance. The callbacks below are not synchronized.
      */
     public synchronized boolean exec(final HttpConnectInfo info) {
-        boolean success = super.execGet(info, TagCommandBuilder.toStringPath(), 0);
-        return success;
+        return super.execGet(info, TagCommandBuilder.toStringPath(), 0);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class TagState extends ControlBase implements TagWebApi {
 
     public interface OnTagStateListener {
         void onTagStateUpdate(boolean success);
-        void onGeneralMarkerStateChanged(final EnableCommands enableCommdnds);
+        void onGeneralMarkerStateChanged(final EnableCommands enableCommands);
     }
 
     public TagState(final HttpClientCommunication protocol, final OnTagStateListener listener) {

@@ -38,7 +38,7 @@ public class ReplayDatabaseOpenHelper extends SQLiteOpenHelper {
 	 * Any version change drops every table and recreates it, so all stored rows are lost.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newViewsion) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		BaseTable[] tables = new BaseTable[] {
 				new ReplayVideoTable(),
 		};

@@ -554,7 +554,7 @@ public class MediaCodecVideo {
 		}
 
 		public synchronized boolean isThisState (int state) {
-			return (this.state == state) ? true : false;
+			return this.state == state;
 		}
 	}
 	/****
@@ -767,7 +767,7 @@ public class MediaCodecVideo {
 
             final int videoTrack = getVideoTrackFromExtractor( videoExtractor, VIDEO_AVC );
             if(videoTrack < 0) {
-                onErrorOccured(ERROR_VIDEO_FORMAT);
+                onErrorOccurred(ERROR_VIDEO_FORMAT);
                 return;
             } else {
                 // videoFormat must be set before setVideoInfoFromExtractor, because the size is
@@ -849,7 +849,7 @@ public class MediaCodecVideo {
 	}
 
 	// when is error, call following status.
-	private void onErrorOccured(int error) {
+	private void onErrorOccurred(int error) {
 		state.set(State.ERROR);
 		callOnError(error);
 	}

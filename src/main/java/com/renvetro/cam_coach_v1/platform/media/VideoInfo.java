@@ -48,14 +48,14 @@ public class VideoInfo {
 
     public long getPeriodMillis() {
 
-        return getPeriodUs() / (1000);
+        return getPeriodUs() / 1000;
     }
 
     /**
      * Example: 33_333 us gives getPeriodMillis 33 and getPeriodUnderUs 333.
      */
     public int getPeriodUnderUs() {
-        return (int)(getPeriodUs() % (1000));
+        return (int)(getPeriodUs() % 1000);
     }
 
     public void setLastTimeUs(long timeUs) {

@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class ExternalStorage {
 
-	private static final String SLASH = "/";;
+	private static final String SLASH = "/";
 	
 	private ExternalStorage() {}
 
@@ -61,11 +61,11 @@ public class ExternalStorage {
 	public static long getSize() {
 		long ret = 0;
 		if (true == ExternalStorage.isWriteable()) {
-			File extStrage = Environment.getExternalStorageDirectory();
+			File extStorage = Environment.getExternalStorageDirectory();
 			StatFs fs = null;
-			if (null != extStrage) {
+			if (null != extStorage) {
 				try {
-					fs = new StatFs(extStrage.getCanonicalPath());
+					fs = new StatFs(extStorage.getCanonicalPath());
 				} catch (IOException e) {}
 				if (null != fs) {
 					// Both factors are cast to long before multiplying so the product cannot

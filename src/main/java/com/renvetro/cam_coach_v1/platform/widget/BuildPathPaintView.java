@@ -10,6 +10,7 @@ import android.view.View;
 import com.renvetro.cam_coach_v1.platform.graphics.FreeLinePaint;
 import com.renvetro.cam_coach_v1.platform.graphics.LinePaint;
 import com.renvetro.cam_coach_v1.platform.graphics.PathPaint;
+import com.renvetro.cam_coach_v1.platform.graphics.PathTypes;
 
 /**
  * Turns touches into one PathPaint per stroke and reports it through Callback. The view itself
@@ -103,14 +104,14 @@ public class BuildPathPaintView extends View {
 	 * @param type	パスペイントの種類 @see PathPaint
 	 */
 	public void setType(int type) {
-		// Types other than 0 and 1 keep the current PathPaint and type. Color and width are still
-		// re-applied to it.
+		// Types other than FREELINE and LINE keep the current PathPaint and type. Color and width
+		// are still re-applied to it.
 		switch (type) {
-		case 0:	// フリーハンドライン
+		case PathTypes.FREELINE:	// フリーハンドライン
 			pathPaint = new FreeLinePaint(true);
 			currentType = type;
 			break;
-		case 1:	// 直線
+		case PathTypes.LINE:	// 直線
 			pathPaint = new LinePaint(true);
 			currentType = type;
 			break;

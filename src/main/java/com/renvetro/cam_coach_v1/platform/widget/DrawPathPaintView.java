@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.renvetro.cam_coach_v1.platform.graphics.PathPaint;
+import com.renvetro.cam_coach_v1.platform.graphics.PathTypes;
 import com.renvetro.cam_coach_v1.platform.graphics.StoredPathPaint;
 
 import java.util.ArrayList;
@@ -262,10 +263,10 @@ public class DrawPathPaintView extends View {
 
 	private void drawPathOnCanvas(Canvas canvas, PathPaint pp) {
 		if (pp instanceof PathPaint) {
-			// Types other than 0 and 1 are not drawn at all.
+			// Types other than FREELINE and LINE are not drawn at all.
 			switch (pp.getType()) {
-            case 0: // フリーハンドライン
-            case 1: // 直線
+            case PathTypes.FREELINE: // フリーハンドライン
+            case PathTypes.LINE: // 直線
                 canvas.drawPath(pp.getPath(), pp.getPaint());
                 break;
             }

@@ -323,7 +323,7 @@ public class MediaCodecVideoView extends TextureView implements TextureView.Surf
         /**
          * Unlike most listeners here, this one receives the MediaCodecVideo, not the view.
          */
-        void onError(MediaCodecVideo mdv, int what);
+        void onError(MediaCodecVideo mcv, int what);
     }
 
     //========================================================================
@@ -383,7 +383,7 @@ public class MediaCodecVideoView extends TextureView implements TextureView.Surf
 
     //========================================================================
     public interface OnDeinitListener {
-        void onDeinit(MediaCodecVideoView mdv);
+        void onDeinit(MediaCodecVideoView mcvv);
     }
 
     //========================================================================

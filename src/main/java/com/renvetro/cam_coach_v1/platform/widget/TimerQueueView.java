@@ -32,13 +32,13 @@ public abstract class TimerQueueView extends TextureView
 	private int width;
 	private int height;
 
-	public TimerQueueView(Context context, AttributeSet attrs, int listMaxCount, int defaultWiat) {
+	public TimerQueueView(Context context, AttributeSet attrs, int listMaxCount, int defaultWait) {
 		super(context, attrs);
 		setSurfaceTextureListener(this);
 		// Bound to the constructing thread's looper, so requestLayout can be posted back to that
 		// thread from the queue's worker thread.
 		this.handler = new Handler();
-		timerQueue = new TimerQueue(listMaxCount, defaultWiat);
+		timerQueue = new TimerQueue(listMaxCount, defaultWait);
 		optDecode = new BitmapFactory.Options() {{inPreferredConfig = Bitmap.Config.ARGB_8888;}};
 		bitmap = null;
 		bitmapRect = null;

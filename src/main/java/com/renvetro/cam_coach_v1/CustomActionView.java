@@ -269,20 +269,20 @@ public class CustomActionView
 							setText(STR_MODE_AVCHD);
 
 						if (motion != null) {
-							// Idle: the start button shows, icon index 0, and the format can be
+							// Idle: the start button shows, the pause icon, and the format can be
 							// changed.
 							if (motion.equals("Normal")) {
 								recStartButton.setVisibility(View.VISIBLE);
 								recStopButton.setVisibility(View.INVISIBLE);
 								statusIcon.setVisibility(View.VISIBLE);
-								statusIcon.setIndex(0);
+								statusIcon.setIndex(RecStatusIconView.PAUSE);
 								cameraSettingButton.setEnabled(true);
 							} else if (motion.equals(
 								"Recording")) {
 								recStartButton.setVisibility(View.INVISIBLE);
 								recStopButton.setVisibility(View.VISIBLE);
 								statusIcon.setVisibility(View.VISIBLE);
-								statusIcon.setIndex(1);
+								statusIcon.setIndex(RecStatusIconView.REC);
 								cameraSettingButton.setEnabled(false);
 							} else {
 								recStartButton.setVisibility(View.INVISIBLE);
@@ -300,14 +300,14 @@ public class CustomActionView
 								recStartButton.setVisibility(View.VISIBLE);
 								recStopButton.setVisibility(View.INVISIBLE);
 								statusIcon.setVisibility(View.VISIBLE);
-								statusIcon.setIndex(0);
+								statusIcon.setIndex(RecStatusIconView.PAUSE);
 								cameraSettingButton.setEnabled(true);
 							} else if (motion.equals(
 								"Recording")) {
 								recStartButton.setVisibility(View.INVISIBLE);
 								recStopButton.setVisibility(View.VISIBLE);
 								statusIcon.setVisibility(View.VISIBLE);
-								statusIcon.setIndex(1);
+								statusIcon.setIndex(RecStatusIconView.REC);
 								cameraSettingButton.setEnabled(false);
 							} else {
 								recStartButton.setVisibility(View.INVISIBLE);
@@ -338,10 +338,10 @@ public class CustomActionView
 				if (batteryIcon.getVisibility() != View.VISIBLE) {
 					batteryIcon.setVisibility(View.VISIBLE);
 				}
-				// AC power always shows icon index 6; otherwise BatteryLevel is used as the icon
+				// AC power always shows the AC icon; otherwise BatteryLevel is used as the icon
 				// index unchanged.
 				if (powerType.equals("AC")) {
-					batteryIcon.setIndex(6);
+					batteryIcon.setIndex(BatteryIconView.AC);
 				} else {
 					int level = data.getInt("BatteryLevel");
 					batteryIcon.setIndex(level);

@@ -22,7 +22,7 @@ public class BatteryIconView extends IndexIconView {
 		RESOURCES[3] = R.drawable.icon_battry_3;
 		RESOURCES[4] = R.drawable.icon_battry_4;
 		RESOURCES[5] = R.drawable.icon_battry_5;
-		RESOURCES[6] = -1;	// 外部電源
+		RESOURCES[AC] = -1;	// 外部電源
 	}
 	
 	/*************************************************************************

@@ -24,7 +24,6 @@ public abstract class IndexIconView extends ImageViewEx  {
         } else {
             INDEX_COUNT = 0;
         }
-        context.getMainLooper();
 
         // Shows the first entry right after construction.
         setIndex(0);

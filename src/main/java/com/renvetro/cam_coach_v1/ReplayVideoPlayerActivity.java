@@ -229,17 +229,7 @@ public class ReplayVideoPlayerActivity extends CustomActionActivity {
     private Uri queryDataUri(Uri uri) {
         Uri ret = null;
         
-        String data = null;
-        
-        Cursor cursor = queryUri(uri);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                data = cursor.getString(
-                        cursor.getColumnIndex(
-                                "replayvideotable_data"));
-            }
-            cursor.close();
-        }
+        String data = queryData(uri);
         
         if (data != null) {
             ret = Uri.fromFile(new File(data));

@@ -117,8 +117,8 @@ public class MediaThumbnail {
                         ret = null;
                     }
                 }
-                c.close();
-            } else if (c != null) {
+            }
+            if (c != null) {
                 c.close();
             }
         }
@@ -154,8 +154,8 @@ public class MediaThumbnail {
                 }
             }
 
-            thumb.close();
-        } else if (thumb != null) {
+        }
+        if (thumb != null) {
             thumb.close();
         }
 
@@ -196,8 +196,8 @@ public class MediaThumbnail {
                 }
             }
 
-            thumb.close();
-        } else if (thumb != null) {
+        }
+        if (thumb != null) {
             thumb.close();
         }
 

@@ -170,13 +170,10 @@ public class ImageViewEx extends ImageView {
 					}
 				});
 			}
-			
+		}
+		if (null != in) {
 			try {
-				// Closed on every path past the size check, so callers must not reuse the stream.
-				in.close();
-			} catch (IOException e) {}
-		} else if (null != in) {
-			try {
+				// Closed on every path, so callers must not reuse the stream.
 				in.close();
 			} catch (IOException e) {}
 		}

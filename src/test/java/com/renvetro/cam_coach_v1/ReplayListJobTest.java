@@ -80,6 +80,10 @@ public class ReplayListJobTest {
 		Device.run(100);
 	}
 
+	private static void tap(GridView grid, int position) {
+		grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+	}
+
 	private static ActionMode actionMode(ActivityController<MainUnusedActivity> replays) {
 		return ReflectionHelpers.getField(fragment(replays).getActionModeListener(), "actionMode");
 	}
@@ -132,7 +136,7 @@ public class ReplayListJobTest {
 		assertFalse(menu.findItem(R.id.replay_list_menu_play).isEnabled());
 		assertTrue(menu.findItem(R.id.replay_list_menu_delete).isEnabled());
 
-		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		tap(grid, 1);
 		assertEquals(2, grid.getCheckedItemCount());
 		assertTrue(menu.findItem(R.id.replay_list_menu_play).isEnabled());
 		assertTrue(menu.findItem(R.id.replay_list_menu_delete).isEnabled());
@@ -143,7 +147,7 @@ public class ReplayListJobTest {
 		assertTrue(menu.findItem(R.id.replay_list_menu_delete).isEnabled());
 
 		for (int i = 0; i < 3; i++) {
-			grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+			tap(grid, i);
 		}
 		assertEquals(0, grid.getCheckedItemCount());
 		Device.run(100);
@@ -154,7 +158,7 @@ public class ReplayListJobTest {
 		menu = actionMode(replays).getMenu();
 		assertFalse(menu.findItem(R.id.replay_list_menu_play).isEnabled());
 		assertFalse(menu.findItem(R.id.replay_list_menu_delete).isEnabled());
-		grid.performItemClick(grid.getChildAt(2), 2, grid.getItemIdAtPosition(2));
+		tap(grid, 2);
 		assertEquals(1, grid.getCheckedItemCount());
 		assertTrue(grid.isItemChecked(2));
 		assertEquals(null, shadowOf(replays.get()).getNextStartedActivity());
@@ -166,7 +170,7 @@ public class ReplayListJobTest {
 		ActivityController<MainUnusedActivity> replays = App.replays();
 		GridView grid = grid(replays);
 		longPress(grid, 0);
-		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		tap(grid, 1);
 		Device.app().getContentResolver().delete(
 				ContentUris.withAppendedId(ReplayVideoProvider.CONTENT_URI, grid.getItemIdAtPosition(1)), null, null);
 		ActionMode mode = actionMode(replays);
@@ -181,7 +185,7 @@ public class ReplayListJobTest {
 		ActivityController<MainUnusedActivity> replays = App.replays();
 		GridView grid = grid(replays);
 		longPress(grid, 0);
-		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		tap(grid, 1);
 		ActionMode mode = actionMode(replays);
 		fragment(replays).getActionModeListener().onActionItemClicked(mode, mode.getMenu().findItem(R.id.replay_list_menu_delete));
 		Device.run(100);
